@@ -1,0 +1,9 @@
+package com.valbeto.util;
+
+public interface CallBack {
+
+    void success(String data);
+
+    void error(String error);
+
+}

@@ -1,0 +1,43 @@
+package com.velnelio.landi;
+
+import com.velnelio.util.LandiUtil;
+import com.valbeto.util.CallBack;
+
+import org.apache.cordova.CallbackContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 【蓝迪】刷卡设备
+ */
+public class LandiReadCard {
+
+
+    private static final org.slf4j.Logger log = LoggerFactory.getLogger(LandiReadCard.class);
+
+
+    public static void execute(final CallbackContext callbackContext) {
+
+        try {
+            // The reader reply goes to the Cordova callback unchanged, whether it succeeds or
+            // fails.
+            LandiUtil.getInstance().startReadCard(new CallBack() {
+                @Override
+                public void success(String msg) {
+                    callbackContext.success(msg);
+                }
+
+                @Override
+                public void error(String msg) {
+                    callbackContext.error(msg);
+                }
+            });
+        } catch (Throwable e) {
+            // Only a failure thrown by the call itself lands here. The caller gets a fixed message
+            // and the cause goes to the log.
+            log.error("【LanDi】读取卡号失败", e);
+            callbackContext.error("读取卡号失败");
+            return;
+        }
+    }
+}

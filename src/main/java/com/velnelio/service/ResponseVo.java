@@ -1,0 +1,9 @@
+package com.velnelio.service;
+
+import lombok.Data;
+
+@Data
+public class ResponseVo {
+	private Integer ret;
+	private String msg;
+}
