@@ -74,6 +74,7 @@ public class FloatingWindowService extends Service {
         int screenHeightPixels = metrics.heightPixels;
         windowManager=(WindowManager)getSystemService(Service.WINDOW_SERVICE);
         LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        floatView = inflater.inflate(R.layout.floating_window, null);
         int type ;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             type= WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY ;

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.velnelio.common.GetCurrentBoardcast;
+import com.velnelio.service.PosBackendService;
 import com.velnelio.util.AutoStartAppUtil;
 import com.velnelio.util.Constant;
 import com.velnelio.util.NamedThreadFactory;
@@ -201,6 +202,7 @@ public class ForegroundService extends NotificationListenerService {
                         log.error("保活查询失败",e);
                     }
                     try{
+                        PosBackendService.getInstance().execute();
                         log.info("ForegroundService-Queue finished");
                     }catch (Exception e){
                         log.error("ForegroundService-Queue err",e);

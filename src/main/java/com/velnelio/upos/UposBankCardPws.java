@@ -25,6 +25,10 @@ public class UposBankCardPws {
      * rejected, and orderId serves as both extOrderNo and billOrderNo.
      */
     public static void execute(JSONObject obj, CallBack callBack) {
+        execute(obj, callBack, "凭密消费");
+    }
+
+    static void execute(JSONObject obj, CallBack callBack, String transName) {
         try {
             int type = obj.getIntValue("type");
             long payAmount = IntegerUtil.yuanToFen(obj.getString("payAmount"));
@@ -52,7 +56,7 @@ public class UposBankCardPws {
                 json.put("extOrderNo", thirdId);
                 json.put("billOrderNo", thirdId);
                 log.info("[{}]{}->{}", type, transAppName, json.toString());
-                AppHelper.callTrans(Constant.getContext(), transAppName, "凭密消费", json, new IOnTransEndListener() {
+                AppHelper.callTrans(Constant.getContext(), transAppName, transName, json, new IOnTransEndListener() {
                     @Override
                     public void onEnd(String result) {
                         log.info("[{}]{}<-{}", type, transAppName, result);

@@ -5,10 +5,12 @@ import android.content.Context;
 import com.alibaba.fastjson.JSONObject;
 import com.velnelio.upos.UposPrint;
 import com.landicorp.android.eptapi.DeviceService;
+import com.landicorp.android.eptapi.card.RFCardReader;
 import com.landicorp.android.eptapi.device.Printer;
 import com.landicorp.android.eptapi.utils.QrCode;
 import com.landicorp.android.eptapi.utils.SystemInfomation;
 import com.valbeto.util.CallBack;
+import com.valbeto.util.StringUtil;
 
 import org.apache.cordova.CallbackContext;
 import org.slf4j.Logger;
@@ -29,6 +31,10 @@ public class LandiUtil {
 
     public static final int SUCCESS = 0x00;
     public static final int FAIL = 0xFF;
+    /**
+     * Seconds the reader waits for a card.
+     */
+    public static final int READ_CARD_TIMEOUT = 30;
 
     private LandiUtil() {
     }
@@ -88,18 +94,60 @@ public class LandiUtil {
      * 设备读卡接口
      */
     public void startReadCard(final CallBack callBack) {
-
+        activate(callBack, READ_CARD_TIMEOUT);
     }
 
     /**
      * 设备激活接口
      */
     public void activate(final CallBack callBack,final int outTime) {
+        try {
+            DeviceService.login(context);
+        } catch (Exception e) {
+            log.error("读卡失败", e);
+            callBack.error("读卡失败,可能该设备不支持读卡");
+            return;
+        }
+        // An M1 card is opened with its driver and answered with its serial number in hex.
+        RFCardReader.getInstance().searchCard(outTime, new RFCardReader.OnSearchListener() {
+            @Override
+            public void onCardPass(int cardType) {
+                String driverName = getM1DriverName(cardType);
+                if (driverName.isEmpty()) {
+                    DeviceService.logout();
+                    callBack.error("不支持的卡片类型");
+                    return;
+                }
+                RFCardReader.getInstance().activate(driverName, new RFCardReader.OnActiveListener() {
+                    @Override
+                    public void onCardActivate(byte[] uid) {
+                        DeviceService.logout();
+                        callBack.success(StringUtil.bytesToHexStr(uid, 0, uid.length));
+                    }
 
+                    @Override
+                    public void onFail(int error) {
+                        DeviceService.logout();
+                        callBack.error("读卡失败: " + error);
+                    }
+                });
+            }
+
+            @Override
+            public void onFail(int error) {
+                DeviceService.logout();
+                callBack.error(error == RFCardReader.ERROR_TIMEOUT ? "读卡超时" : "读卡失败: " + error);
+            }
+        });
     }
 
     private String getM1DriverName(int selectedModule) {
         String driverName = "";
+        if (selectedModule == RFCardReader.S50_CARD) {
+            driverName = "S50";
+        } else if (selectedModule == RFCardReader.S70_CARD) {
+            driverName = "S70";
+        }
         return driverName;
     }
 

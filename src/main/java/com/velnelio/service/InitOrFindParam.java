@@ -1,0 +1,11 @@
+package com.velnelio.service;
+
+import lombok.Data;
+
+@Data
+public class InitOrFindParam {
+
+    private String posNum;
+
+    private String merchantNum;
+}
