@@ -109,6 +109,7 @@ public class AppHost {
         try {
             if (controller == null) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name, true, getClass().getClassLoader());
+                System.out.println("== service " + type.getSimpleName() + " created");
                 controller = Robolectric.buildService(type, intent).create();
                 services.put(name, controller);
             }
@@ -121,6 +122,7 @@ public class AppHost {
     private void destroy(String name) {
         ServiceController<? extends Service> controller = services.remove(name);
         if (controller != null) {
+            System.out.println("== service " + controller.get().getClass().getSimpleName() + " destroyed");
             controller.destroy();
         }
     }
