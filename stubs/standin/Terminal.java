@@ -1,3 +1,4 @@
+// Stand-in support (not vendor code): the simulated terminal that the vendor SDK stand-ins in stubs/ share.
 package standin;
 
 import java.io.File;
