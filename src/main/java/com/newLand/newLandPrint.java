@@ -89,8 +89,14 @@ public class newLandPrint extends CordovaPlugin {
                         // Success means the text was queued, not that it has been spoken.
                         callbackContext.success("成功");
                     } else if ("startManage".equals(action)) {
-                        ForegroundService.startSysSetting(Constant.getContext());
-                        callbackContext.success("成功");
+                        // On the UI thread: the settings screen or its toast needs a looper.
+                        cordovaFinal.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ForegroundService.startSysSetting(Constant.getContext());
+                                callbackContext.success("成功");
+                            }
+                        });
                     } else if ("getPhoneNum".equals(action)) {
                         // Only type 3 is routed to the Landi device-number reader. For any other
                         // or missing type nothing is sent back.

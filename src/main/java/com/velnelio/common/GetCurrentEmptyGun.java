@@ -39,9 +39,10 @@ public class GetCurrentEmptyGun {
     public static NotificationManager notificationManager;
     /**
      * Incremented after each notify, so every notification gets its own id and does not replace
-     * the previous one.
+     * the previous one. It starts after ForegroundService's id 1, so the keep-alive notification is
+     * not replaced.
      */
-    private static int  notificationId = 1;
+    private static int  notificationId = 2;
     private static   String channelId = "channel_current_empty_gun";
     private static String channelName = "Current Empty Gun";
 
