@@ -139,6 +139,7 @@ public class UposBankCard {
                 public void onError(String s, String s1) {
                     //s是错误码
                     log.info("交易失败处理逻辑: errorCode=" + s + ", errorMsg=" + s1);
+                    callBack.error(s1 + "[" + s + "]");
                 }
             });
 

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.velnelio.service.PosBackendService;
 import com.velnelio.util.Constant;
 import com.valbeto.util.CallBack;
+import com.valbeto.util.IntegerUtil;
 import com.ums.AppHelper;
 import com.ums.anypay.service.IOnTransEndListener;
 
@@ -215,10 +216,10 @@ public class UposGetStatus {
                                 if (!tradeId.equals(jsonObject.getString("extOrderNo"))) {
                                     callBack.error("\u652f\u4ed8\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u652f\u4ed8");
                                 } else {
-                                    // The terminal's "amt" becomes payAmount on obj before the
-                                    // push. Card type, pay type code and member account type are
+                                    // The terminal's "amt" (fen) becomes payAmount (yuan) on obj
+                                    // before the push. Card type, pay type code and member account type are
                                     // fixed values on this path.
-                                    obj.put("payAmount", jsonObject.getString("amt"));
+                                    obj.put("payAmount", IntegerUtil.fenToYuan(jsonObject.getLongValue("amt")));
                                     obj.put("cardType", 0);
                                     obj.put("payTypeCode", -1);
                                     obj.put("memberAccountType", 0L);

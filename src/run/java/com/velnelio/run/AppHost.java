@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.velnelio.pos.MainActivity;
 
@@ -71,6 +73,16 @@ public class AppHost {
 
     public AppHost launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
+        pump();
+        try {
+            // The page loads as a WebView would load it, so Cordova's load time-out does not fire.
+            WebView view = (WebView) webView().getView();
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            client.onPageStarted(view, view.getUrl(), null);
+            client.onPageFinished(view, view.getUrl());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         pump();
         return this;
     }
