@@ -1,10 +1,11 @@
 package com.velnelio.pos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.newLand.newLandPrint;
+import com.valbeto.util.SPUtils;
 import com.velnelio.run.AppHost;
 
 import org.junit.Test;
@@ -25,6 +26,12 @@ public class MainActivityTest {
         AppHost host = new AppHost().launch();
         assertTrue(host.webView().getPluginManager().getPlugin("newLandPrint") instanceof newLandPrint);
         assertFalse(log.toString("UTF-8"), log.toString("UTF-8").contains("初始化失败"));
-        assertNotNull(host.activity());
+        assertEquals("https://pos.example/", SPUtils.getParam(host.app(), "pos_server_url"));
+        assertEquals("UPOS0000000001", SPUtils.getParam(host.app(), "velnelio_pos_sn"));
+        assertTrue(host.isRunning(ForegroundService.class));
+
+        SPUtils.saveParam(host.app(), "cus_pos_server_url", "http://127.0.0.1:1/");
+        host.restart();
+        assertEquals("http://127.0.0.1:1/", SPUtils.getParam(host.app(), "pos_server_url"));
     }
 }
