@@ -11,6 +11,7 @@ import android.app.Dialog;
 import com.alibaba.fastjson.JSONObject;
 import com.velnelio.pos.SwingCardHintDialog;
 import com.velnelio.run.AppHost;
+import com.velnelio.run.TestSupport;
 import com.velnelio.upos.UposReadCard;
 import com.velnelio.util.LandiUtil;
 import com.velnelio.util.NewlandUtil;
@@ -142,10 +143,7 @@ public class CardTest {
 
     private AppHost login(AppHost host) throws Exception {
         server = PosBackendServer.start(0, "stubs/standin/backend-seed.json");
-        assertTrue(host.call("initOrFindParam", "{\"newServerUrl\":\"" + server.baseUrl()
-                + "\",\"merchantNum\":\"M20240001\",\"posNum\":\"POS0001\"}", 10000).ok);
-        assertTrue(host.call("posLogin", "{\"loginName\":\"cashier01\",\"password\":\"123456\","
-                + "\"merchantNum\":\"M20240001\",\"posNum\":\"POS0001\"}", 10000).ok);
+        TestSupport.login(host, server);
         return host;
     }
 

@@ -23,9 +23,8 @@ import com.valbeto.util.SPUtils;
 import com.velnelio.common.GetCurrentBoardcast;
 import com.velnelio.common.GetCurrentEmptyGun;
 import com.velnelio.run.AppHost;
+import com.velnelio.run.TestSupport;
 import com.velnelio.upos.UposPrint;
-import com.velnelio.util.Constant;
-import com.velnelio.util.SpeakUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import standin.PosBackendServer;
@@ -50,43 +45,20 @@ import standin.PosBackendServer;
 public class BackgroundTest {
     private static final long T = 20000;
     private static final String TTS1 = "[iFlytek TTS] 今日92号汽油降价0.10元", TTS2 = "[iFlytek TTS] 收款300.00元";
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
     private PosBackendServer server;
     private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        SpeakUtil.voiceLists.clear();
-        SpeakUtil.speaking = false;
-        SpeakUtil.startTime = 0;
-        UposPrint.messagelist.clear();
-        UposPrint.isPrinting = false;
-        UposPrint.printTime = 0;
-        UposPrint.printStartTime = 0;
-        UposPrint.currentPrintTicket = null;
-        Constant.PRINT_TYPE = 1;
+        TestSupport.resetQueues();
         set(LifecycleHelper.getInstance(), "rusumeActivityCount", 0);
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                out.write(b);
-                stdout.write(b);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) {
-                out.write(b, off, len);
-                stdout.write(b, off, len);
-            }
-        }, true, "UTF-8"));
+        TestSupport.teeStdout();
         host = new AppHost().launch();
     }
 
     @After
     public void tearDown() {
-        System.setOut(stdout);
+        TestSupport.restoreStdout();
         if (server != null) {
             server.stop();
         }
@@ -174,14 +146,14 @@ public class BackgroundTest {
 
     private void init() throws Exception {
         server = PosBackendServer.start(0, "stubs/standin/backend-seed.json");
-        assertTrue(host.call("initOrFindParam", "{\"newServerUrl\":\"" + server.baseUrl() + "\",\"merchantNum\":\"M20240001\",\"posNum\":\"POS0001\"}", T).ok);
+        assertTrue(host.call("initOrFindParam", "{\"newServerUrl\":\"" + server.baseUrl() + "\"," + TestSupport.TERMINAL + "}", T).ok);
     }
 
     private void login(String notice) throws Exception {
         if (server == null) {
             init();
         }
-        assertTrue(host.call("posLogin", "{\"loginName\":\"cashier01\",\"password\":\"123456\",\"merchantNum\":\"M20240001\",\"posNum\":\"POS0001\"}", T).ok);
+        assertTrue(host.call("posLogin", "{\"loginName\":\"cashier01\",\"password\":\"123456\"," + TestSupport.TERMINAL + "}", T).ok);
         assertTrue(host.call("setPosNeedNotice", "{\"type\":\"" + notice + "\"}", T).ok);
     }
 
@@ -200,7 +172,7 @@ public class BackgroundTest {
     }
 
     private String out() {
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return TestSupport.output();
     }
 
     private int count(String s) {

@@ -11,6 +11,7 @@ import com.rabbitmq.client.GetResponse;
 import com.sun.net.httpserver.HttpServer;
 import com.valbeto.util.SPUtils;
 import com.velnelio.run.AppHost;
+import com.velnelio.run.TestSupport;
 import com.velnelio.upos.UposPrint;
 import com.velnelio.util.Constant;
 import com.velnelio.util.PosLogFileUtil;
@@ -22,11 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,8 +39,6 @@ import standin.PosBackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RabbitmqTest {
-    private final PrintStream stdout = System.out;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
     private final List<String> queues = new ArrayList<>();
     private HttpServer http;
@@ -53,19 +49,8 @@ public class RabbitmqTest {
 
     @Before
     public void setUp() throws Exception {
-        UposPrint.messagelist.clear();
-        UposPrint.isPrinting = false;
-        SpeakUtil.voiceLists.clear();
-        SpeakUtil.speaking = false;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                stdout.write(b);
-                synchronized (out) {
-                    out.write(b);
-                }
-            }
-        }, true, "UTF-8"));
+        TestSupport.resetQueues();
+        TestSupport.teeStdout();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
             bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
@@ -77,7 +62,7 @@ public class RabbitmqTest {
 
     @After
     public void tearDown() throws Exception {
-        System.setOut(stdout);
+        TestSupport.restoreStdout();
         http.stop(0);
         if (backend != null) backend.stop();
         for (String q : queues) ch.queueDelete(q);
@@ -88,10 +73,8 @@ public class RabbitmqTest {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/up";
     }
 
-    private String printed() throws Exception {
-        synchronized (out) {
-            return out.toString("UTF-8");
-        }
+    private String printed() {
+        return TestSupport.output();
     }
 
     interface Check {

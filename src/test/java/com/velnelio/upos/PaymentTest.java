@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.valbeto.util.CallBack;
 import com.velnelio.pos.LoadingDialog;
 import com.velnelio.run.AppHost;
+import com.velnelio.run.TestSupport;
 import com.velnelio.service.PosBackendService;
 
 import org.junit.After;
@@ -23,10 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,41 +37,21 @@ import standin.PosBackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     private static final String LOGIN = "{\"loginName\":\"cashier01\",\"password\":\"123456\",\"merchantNum\":\"M20240001\",\"posNum\":\"POS0001\"}";
-    private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    private PrintStream sysOut;
     private PosBackendServer server;
     private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        UposPrint.isPrinting = false;
-        UposPrint.printStartTime = 0;
-        UposPrint.printTime = 0;
-        UposPrint.messagelist.clear();
-        PosBackendService.queueList.clear();
-        sysOut = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                buf.write(b);
-                sysOut.write(b);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) {
-                buf.write(b, off, len);
-                sysOut.write(b, off, len);
-            }
-        }, true, "UTF-8"));
+        TestSupport.resetQueues();
+        TestSupport.teeStdout();
         server = PosBackendServer.start(0, "stubs/standin/backend-seed.json");
         host = new AppHost().launch();
-        ok("initOrFindParam", "{\"newServerUrl\":\"" + server.baseUrl() + "\",\"merchantNum\":\"M20240001\",\"posNum\":\"POS0001\"}");
-        ok("posLogin", LOGIN);
+        TestSupport.login(host, server);
     }
 
     @After
     public void tearDown() {
-        System.setOut(sysOut);
+        TestSupport.restoreStdout();
         System.clearProperty("pos.device");
         UposPrint.isPrinting = false;
         server.stop();
@@ -109,7 +86,7 @@ public class PaymentTest {
     }
 
     private String out() {
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        return TestSupport.output();
     }
 
     private void awaitQueueEmpty(long ms) {

@@ -14,6 +14,7 @@ import com.valbeto.kdxf_sdk.KdxfSdkUtil;
 import com.valbeto.util.SPUtils;
 import com.velnelio.notice.NoticeClient;
 import com.velnelio.run.AppHost;
+import com.velnelio.run.TestSupport;
 import com.velnelio.upos.UposPrint;
 
 import org.junit.After;
@@ -23,11 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,42 +39,22 @@ public class PrintSpeakTest {
             {"{'istype':'2','printStr':'P','content':'C'}", "P"},
             {"{'istype':'2','content':'C'}", "C"}};
 
-    private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    private PrintStream stdout;
-
     @Before
     public void setUp() throws Exception {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                synchronized (buf) {
-                    buf.write(b);
-                }
-                stdout.write(b);
-            }
-        }, true, "UTF-8"));
+        TestSupport.teeStdout();
         reset();
         setStatic(KdxfSdkUtil.class, "instance", null);
     }
 
     @After
     public void tearDown() throws Exception {
-        System.setOut(stdout);
+        TestSupport.restoreStdout();
         System.clearProperty("pos.device");
         reset();
     }
 
     private static void reset() throws Exception {
-        Constant.PRINT_TYPE = 1;
-        UposPrint.messagelist.clear();
-        UposPrint.isPrinting = false;
-        UposPrint.printTime = 0;
-        UposPrint.printStartTime = 0;
-        UposPrint.currentPrintTicket = null;
-        SpeakUtil.voiceLists.clear();
-        SpeakUtil.speaking = false;
-        SpeakUtil.startTime = 0;
+        TestSupport.resetQueues();
         setStatic(LandiUtil.class, "instance", null);
     }
 
@@ -101,9 +78,7 @@ public class PrintSpeakTest {
     }
 
     private String out() {
-        synchronized (buf) {
-            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
-        }
+        return TestSupport.output();
     }
 
     /** Lines of the tagged device written after the given output length. */
