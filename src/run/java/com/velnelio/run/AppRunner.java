@@ -7,10 +7,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start on this machine: runs the app under Robolectric (its host here) and reads
@@ -34,7 +35,7 @@ public class AppRunner {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         String file = System.getProperty("pos.commands");
-        BufferedReader in = new BufferedReader(file == null ? new InputStreamReader(System.in, "UTF-8") : new FileReader(file));
+        BufferedReader in = new BufferedReader(new InputStreamReader(file == null ? System.in : new FileInputStream(file), "UTF-8"));
         BlockingQueue<AppHost.Reply> replies = new LinkedBlockingQueue<AppHost.Reply>() {
             @Override
             public boolean add(AppHost.Reply reply) {
@@ -42,10 +43,28 @@ public class AppRunner {
                 return super.add(reply);
             }
         };
+        // Lines are read on a thread of their own, so the app's main thread runs while no command comes.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String l; (l = in.readLine()) != null; ) {
+                    lines.add(l);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
         AppHost host = new AppHost().launch();
         System.out.println("== app started; commands: ACTION {json} | wait N | background | foreground | restart | notifications | quit");
-        String line;
-        while ((line = in.readLine()) != null) {
+        while (true) {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                host.pump();
+                continue;
+            }
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
