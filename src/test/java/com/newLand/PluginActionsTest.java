@@ -1,5 +1,6 @@
 package com.newLand;
 
+import static com.velnelio.run.TestSupport.TERMINAL;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,6 @@ import standin.PosBackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class PluginActionsTest {
     private static final String SEED = "stubs/standin/backend-seed.json";
-    private static final String TERMINAL = "\"merchantNum\":\"M20240001\",\"posNum\":\"POS0001\"";
     private AppHost host;
     private PosBackendServer server, other;
 
