@@ -146,6 +146,7 @@ public class PluginActionsTest {
         assertEquals("8A1F0C3D5E7B92A4C6D8E0F13579BDF2", init.getString("workKey"));
         assertEquals("1", init.getString("style"));
         assertEquals("1.0.16", init.getString("appVersion"));
+        assertEquals(server.baseUrl(), init.getString("serverUrl"));
         assertEquals(server.baseUrl(), sp("pos_server_url"));
         assertEquals(server.baseUrl(), sp("cus_pos_server_url"));
         assertEquals("127.0.0.1,5672,guest,guest,/,amq.direct,pos.terminal.queue.,pos.terminal.key.", sp("velnelio_rabbitmq_cfg"));
@@ -246,7 +247,9 @@ public class PluginActionsTest {
     public void oldInitAndLoginWorkOverRetrofit() throws Exception {
         Results init = new Results();
         PosInit.executeOld(JSON.parseObject("{\"newServerUrl\":\"" + server.baseUrl() + "\"," + TERMINAL + "}"), init);
-        assertEquals("8A1F0C3D5E7B92A4C6D8E0F13579BDF2", init.okJson().getString("workKey"));
+        JSONObject i = init.okJson();
+        assertEquals("8A1F0C3D5E7B92A4C6D8E0F13579BDF2", i.getString("workKey"));
+        assertEquals(server.baseUrl(), i.getString("serverUrl"));
         assertEquals(server.baseUrl(), sp("pos_server_url"));
         assertEquals("7", sp("pushType"));
         Results login = new Results();

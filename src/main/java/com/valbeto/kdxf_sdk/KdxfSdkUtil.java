@@ -99,7 +99,7 @@ public class KdxfSdkUtil {
 
     /**
      * The first call fixes the context and app id, and later calls return the same object and
-     * ignore their arguments. Null is returned when setup throws.
+     * ignore their arguments. Null is returned when setup throws, and the next call sets up again.
      */
     public static KdxfSdkUtil getInstance(Context context, String appId) {
         try {
@@ -121,6 +121,7 @@ public class KdxfSdkUtil {
             return instance;
         } catch (Throwable e) {
             Log.e(TAG, "", e);
+            instance = null;
             return null;
         }
     }

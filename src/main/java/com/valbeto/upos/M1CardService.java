@@ -133,15 +133,19 @@ public class M1CardService {
                 }
             });
         } catch (Throwable t) {
+            // Only a failed login call ends the session here; after a login the callbacks above
+            // stop reading and log out themselves.
             t.printStackTrace();
-        } finally {
             try {
                 cardSlotManager.stopRead();
-            } catch (Throwable t) {
+            } catch (Throwable t1) {
             }
             try {
                 BaseSystemManager.getInstance().deviceServiceLogout();
-            } catch (Throwable t) {
+            } catch (Throwable t1) {
+            }
+            if (readCardListener != null) {
+                readCardListener.callback(CardInfoVo.getError("读卡失败[1]"));
             }
         }
     }
@@ -167,7 +171,7 @@ public class M1CardService {
                     for (int sector = START; sector <= END; sector++) {
                         //认证密码
                         AuthEntity authEntity = new AuthEntity();
-                        authEntity.setBlkNo(sector);//此处为块号，并非扇区号
+                        authEntity.setBlkNo(sector * 4);//此处为块号，并非扇区号
                         authEntity.setKeyType(KeyTypeEnum.KEY_A);//密钥类型，KEY_A或KEY_B
                         authEntity.setPwd(StringUtil.hexStrToBytes(InitKeyA));//密钥字符串
                         authEntity.setSerialNo(cardInfoEntity.getCardNo());//卡片序列号
@@ -257,7 +261,7 @@ public class M1CardService {
                     for (int sector = START; sector <= END; sector++) {
                         //认证密码
                         AuthEntity authEntity = new AuthEntity();
-                        authEntity.setBlkNo(sector);//此处为块号，并非扇区号
+                        authEntity.setBlkNo(sector * 4);//此处为块号，并非扇区号
                         authEntity.setKeyType(KeyTypeEnum.KEY_A);//密钥类型，KEY_A或KEY_B
                         // KeyA plus a one-digit index gives the 12 hex digits (6 bytes) the key
                         // needs. It must match the key that initCard wrote for this sector.
@@ -333,7 +337,7 @@ public class M1CardService {
                     for (int sector = START; sector <= END; sector++) {
                         //认证密码
                         AuthEntity authEntity = new AuthEntity();
-                        authEntity.setBlkNo(sector);//此处为块号，并非扇区号
+                        authEntity.setBlkNo(sector * 4);//此处为块号，并非扇区号
                         authEntity.setKeyType(KeyTypeEnum.KEY_B);//密钥类型，KEY_A或KEY_B
                         authEntity.setPwd(StringUtil.hexStrToBytes(KeyB + (keyBIndex++)));//密钥字符串
                         authEntity.setSerialNo(cardInfoEntity.getCardNo());//卡片序列号

@@ -32,7 +32,7 @@ public class UposMifareCardService {
                     String blockData = null;
                     for (int num = 10; num <= 15; num++) {
                         AuthEntity authEntity = new AuthEntity();
-                        authEntity.setBlkNo(num);
+                        authEntity.setBlkNo(num * 4);
                         authEntity.setKeyType(KeyTypeEnum.KEY_A);
                         authKey = M1CardService.getMifareCardKey(merchantNum, posNum, mifareCardKey) + startNum;
                         authEntity.setPwd(StringUtil.hexStrToBytes(authKey));

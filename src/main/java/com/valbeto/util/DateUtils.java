@@ -13,7 +13,7 @@ public class DateUtils {
 
     private static Map<String, ThreadLocal<SimpleDateFormat>> dateFormats = new HashMap<String, ThreadLocal<SimpleDateFormat>>();
 
-    private static SimpleDateFormat getDateFormatter(final String format) {
+    private static synchronized SimpleDateFormat getDateFormatter(final String format) {
         ThreadLocal<SimpleDateFormat> df = dateFormats.get(format);
         if (df == null) {
             df = new ThreadLocal<SimpleDateFormat>() {

@@ -17,6 +17,7 @@ public class LoadingDialog extends ReDialog {
 
     public LoadingDialog(Context context, int layoutID, String message, View dialogView, boolean isMonitorBackKey) {
         super(context, layoutID, null, dialogView, DialogButtonsStyle.LOADING);
+        mIsMonitorBackKey = isMonitorBackKey;
         if (!TextUtils.isEmpty(message)) {
             setMessage(".".equals(message) ? "" : message);
         }

@@ -37,9 +37,11 @@ public class RspCheckInterceptor implements Interceptor {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            response.close();
             throw new IOException("解析数据错误");
         } catch (Exception ex) {
             if (ex instanceof IOException) {
+                response.close();
                 throw (IOException) ex;
             }
         }

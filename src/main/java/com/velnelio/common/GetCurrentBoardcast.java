@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * 获取当前播报数据
  */
 public class GetCurrentBoardcast {
-    private static final Logger log = LoggerFactory.getLogger(GetCurrentTrades.class);
+    private static final Logger log = LoggerFactory.getLogger(GetCurrentBoardcast.class);
 
     /**
      * Fair lock, so calls in this class run one at a time. A call that cannot get it within 3

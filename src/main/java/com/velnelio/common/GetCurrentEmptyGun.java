@@ -112,6 +112,7 @@ public class GetCurrentEmptyGun {
                         Intent intent = new Intent(Constant.getContext(), MainActivity.class);
                         Bundle extras = new Bundle();
                         extras.putString("action", "bindEmptyGun");
+                        intent.putExtras(extras);
                         // Request code 0 with FLAG_UPDATE_CURRENT: all these notifications share
                         // one PendingIntent, updated by the latest call.
                         PendingIntent pendingIntent = PendingIntent.getActivity(Constant.getContext(), 0,
@@ -156,6 +157,7 @@ public class GetCurrentEmptyGun {
                 Intent intent = new Intent(Constant.getContext(), MainActivity.class);
                 Bundle extras = new Bundle();
                 extras.putString("action", "bindEmptyGun");
+                intent.putExtras(extras);
                 PendingIntent pendingIntent = PendingIntent.getActivity(Constant.getContext(), 0,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(Constant.getContext(),channelId)

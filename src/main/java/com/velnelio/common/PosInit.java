@@ -64,7 +64,7 @@ public class PosInit {
                 org.json.JSONObject j = new org.json.JSONObject();
                 j.put("ret", initOrFindVo.getRet());
                 j.put("workKey", initOrFindVo.getWorkKey());
-                j.put("serverUrl", "cus_pos_server_url");
+                j.put("serverUrl", SPUtils.getParam(Constant.getContext(), "cus_pos_server_url"));
                 j.put("appVersion", Constant.getAppVersion(Constant.getContext()));
                 j.put("packageName", Constant.getPackageName(Constant.getContext()));
                 j.put("style", initOrFindVo.getStyle());
@@ -120,7 +120,7 @@ public class PosInit {
                             org.json.JSONObject j = new org.json.JSONObject();
                             j.put("ret", response.body().getRet());
                             j.put("workKey", initOrFindVo.getWorkKey());
-                            j.put("serverUrl", "cus_pos_server_url");
+                            j.put("serverUrl", SPUtils.getParam(Constant.getContext(), "cus_pos_server_url"));
                             j.put("appVersion", Constant.getAppVersion(Constant.getContext()));
                             j.put("packageName", Constant.getPackageName(Constant.getContext()));
                             j.put("style", initOrFindVo.getStyle());

@@ -29,8 +29,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * One shared client and one header builder. getInstance() replaces the builder, so headers must be
- * added in the same chain that starts with getInstance() and ends with syncPostJson().
+ * One shared client and a header builder per thread. getInstance() replaces the calling thread's
+ * builder, so headers must be added in the same chain that starts with getInstance() and ends with
+ * syncPostJson().
  */
 public class OkHttp {
     private final static Logger log = LoggerFactory.getLogger(OkHttp.class);
@@ -65,7 +66,7 @@ public class OkHttp {
             .build();
 
     private static OkHttp mInstance = null;
-    private Headers.Builder headerBuilder;
+    private final ThreadLocal<Headers.Builder> headerBuilder = new ThreadLocal<>();
 
     private OkHttp() {
     }
@@ -81,17 +82,17 @@ public class OkHttp {
         }
 
         // 初始化头部
-        mInstance.headerBuilder = new Headers.Builder();
+        mInstance.headerBuilder.set(new Headers.Builder());
 
         // 不用 gzip压缩
-        mInstance.headerBuilder.add("Accept-Encoding", "identity");
+        mInstance.headerBuilder.get().add("Accept-Encoding", "identity");
 
         return mInstance;
     }
 
 
     public OkHttp addHeader(String key, String value) {
-        headerBuilder.add(key, value);
+        headerBuilder.get().add(key, value);
         // Returns the shared instance so calls can be chained.
         return mInstance;
     }
@@ -110,7 +111,7 @@ public class OkHttp {
             RequestBody body = RequestBody.Companion.create(data, mediaType);
 
             // 处理http头信息
-            Headers headers = headerBuilder.build();
+            Headers headers = headerBuilder.get().build();
 
             // 组织请求内容
             Request request = new Request.Builder()

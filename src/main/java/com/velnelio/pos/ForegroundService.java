@@ -226,6 +226,10 @@ public class ForegroundService extends NotificationListenerService {
 
     @Override
     public void onDestroy() {
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+            wifiLock.release();
+        }
         super.onDestroy();
     }
 
@@ -233,7 +237,7 @@ public class ForegroundService extends NotificationListenerService {
     public IBinder onBind(Intent intent) {
         return null;
     }
-    private static class InnerService extends Service {
+    public static class InnerService extends Service {
         @Override
         public void onCreate() {
             super.onCreate();

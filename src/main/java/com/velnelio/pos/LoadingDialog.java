@@ -14,6 +14,7 @@ public class LoadingDialog extends ReDialog {
                          View contentView,
                          boolean mIsMonitorBackKey) {
         super(activity, reDialogType, null, contentView, DialogButtonsStyle.LOADING);
+        this.mIsMonitorBackKey = mIsMonitorBackKey;
     }
 
 

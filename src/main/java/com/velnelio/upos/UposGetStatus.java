@@ -144,9 +144,9 @@ public class UposGetStatus {
                                         }
                                     }
                                 } catch (Throwable e) {
-                                    // Rethrown so the failure leaves onEnd. No retry is scheduled
-                                    // from here.
-                                    throw e;
+                                    // A reply that cannot be handled ends the query with an error.
+                                    log.error("\u91cd\u65b0\u83b7\u53d6\u652f\u4ed8\u7ed3\u679c\u5931\u8d25", e);
+                                    callBack.error("\u91cd\u65b0\u83b7\u53d6\u652f\u4ed8\u7ed3\u679c\u5931\u8d25");
                                 }
                             }
                         });
@@ -239,7 +239,8 @@ public class UposGetStatus {
                             callBack.error(result.getString("resultMsg"));
                         }
                     } catch (Throwable e) {
-                        throw e;
+                        log.error("\u91cd\u65b0\u83b7\u53d6\u652f\u4ed8\u7ed3\u679c\u5931\u8d25", e);
+                        callBack.error("\u91cd\u65b0\u83b7\u53d6\u652f\u4ed8\u7ed3\u679c\u5931\u8d25");
                     }
                 }
             });

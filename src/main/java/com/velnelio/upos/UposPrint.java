@@ -9,8 +9,8 @@ import com.ums.upos.sdk.printer.PrinterManager;
 import com.ums.upos.sdk.system.BaseSystemManager;
 import com.ums.upos.sdk.system.OnServiceStatusListener;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.cordova.CallbackContext;
 import org.slf4j.Logger;
@@ -25,7 +25,7 @@ public class UposPrint {
 
     private static final org.slf4j.Logger log = LoggerFactory.getLogger(UposPrint.class);
 
-    public static Queue<JSONObject> messagelist = new LinkedList<>();
+    public static Queue<JSONObject> messagelist = new ConcurrentLinkedQueue<>();
 
     public static volatile Boolean isPrinting = false;
     public static volatile long printStartTime = 0l;
@@ -73,9 +73,11 @@ public class UposPrint {
                         } catch (CallServiceException e) {
                             log.error("\u6253\u5370\u5931\u8d251", e);
                             printTime ++;
+                            deviceServiceLogout();
                         } catch (SdkException e) {
                             log.error("\u6253\u5370\u5931\u8d252", e);
                             printTime ++;
+                            deviceServiceLogout();
                         }
                     } else {
                         printTime ++;
@@ -155,9 +157,11 @@ public class UposPrint {
                         } catch (CallServiceException e) {
                             log.error("\u6253\u5370\u5931\u8d251", e);
                             callbackContext.error("\u6253\u5370\u5931\u8d25-A");
+                            deviceServiceLogout();
                         } catch (SdkException e) {
                             log.error("\u6253\u5370\u5931\u8d252", e);
                             callbackContext.error("\u6253\u5370\u5931\u8d25-B");
+                            deviceServiceLogout();
                         }
                     } else {
                         callbackContext.error("\u6253\u5370\u5931\u8d25-" + status);

@@ -152,14 +152,19 @@ public class NewlandUtil {
                                     callback.success(phoneNum);
                                 } catch (SdkException e) {
                                     log.error("NewLandPrint 获取设备号失败1", e);
+                                    callback.error("获取设备号失败");
                                 } catch (CallServiceException e) {
                                     log.error("NewLandPrint 获取设备号失败2", e);
+                                    callback.error("获取设备号失败");
                                 }
+                            } else {
+                                callback.error("获取设备号失败");
                             }
                         }
                     });
         } catch (SdkException e) {
             log.error("NewLandPrint 获取设备号失败3", e);
+            callback.error("获取设备号失败");
         }
     }
 
@@ -182,6 +187,7 @@ public class NewlandUtil {
                     });
         } catch (SdkException e) {
             log.error("NewLandPrint 获取卡号失败", e);
+            callback.error("获取卡号失败");
         }
     }
 
@@ -213,9 +219,9 @@ public class NewlandUtil {
                                 M1CardManager m1CardManager = new M1CardManager();
                                 try {
                                     AuthEntity authEntity = new AuthEntity();
-                                    // Authentication names block 2 while block 8 is read. Both use
-                                    // the card serial from the search result.
-                                    authEntity.setBlkNo(2);
+                                    // Authentication names block 8, the block that is read. Both
+                                    // use the card serial from the search result.
+                                    authEntity.setBlkNo(8);
                                     authEntity.setKeyType(KeyTypeEnum.KEY_B);
                                     authEntity.setPwd(ByteUtils.hexString2ByteArray("ffffffffffff"));
                                     authEntity.setSerialNo(cardInfoEntity.getCardNo());
@@ -236,16 +242,17 @@ public class NewlandUtil {
 
 
                                     // An all-zero block reports "0". Otherwise block 8 is read a
-                                    // second time, and the first read's value is reported only if
-                                    // the second read is also non-zero.
+                                    // second time after authenticating with key A, and the first
+                                    // read's value is reported only if the second read is also
+                                    // non-zero.
                                     if (!cardNum.equals("00000000000000000000000000000000")) {
                                         m1CardManager = new M1CardManager();
                                         AuthEntity keyAAuthEntity = new AuthEntity();
-                                        keyAAuthEntity.setBlkNo(2);
+                                        keyAAuthEntity.setBlkNo(8);
                                         keyAAuthEntity.setKeyType(KeyTypeEnum.KEY_A);
                                         keyAAuthEntity.setPwd(ByteUtils.hexString2ByteArray("123456789058"));
                                         keyAAuthEntity.setSerialNo(cardInfoEntity.getCardNo());
-                                        m1CardManager.authority(authEntity);
+                                        m1CardManager.authority(keyAAuthEntity);
 
                                         blockEntity = new BlockEntity();
                                         blockEntity.setBlkData(new byte[16]);
@@ -266,8 +273,10 @@ public class NewlandUtil {
                                     }
                                 } catch (SdkException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(SEARCHCARDERROR);
                                 } catch (CallServiceException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(SEARCHCARDERROR);
                                 }
                                 break;
 

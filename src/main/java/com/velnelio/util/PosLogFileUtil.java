@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPOutputStream;
 
 import okhttp3.Call;
@@ -33,8 +34,8 @@ public class PosLogFileUtil {
 
     /**
      * Gzip-compresses logFile into the log directory, then posts it as a multipart form
-     * asynchronously. If anything fails before the call is queued, the error is only logged and
-     * callback is never invoked.
+     * asynchronously. If anything fails before the call is queued, callback's onFailure gets the
+     * error.
      */
     public static void uploadAppLog(String field, String serverUrl, String posLogId, String posSerialNo, File logFile, Callback callback) {
         try {
@@ -82,6 +83,7 @@ public class PosLogFileUtil {
             client.newCall(request).enqueue(callback);
         } catch (Throwable e) {
             log.error("上传日志文件失败", e);
+            callback.onFailure(null, new IOException(e));
         }
     }
 
@@ -160,9 +162,9 @@ public class PosLogFileUtil {
         final String serverUrl = (String) (!params.containsKey("uploadUrl") ? params.get("serverUrl") : params.get("uploadUrl"));
         String posLogId = params.containsKey("posLogId") ? params.get("posLogId").toString() : "";
         String fileName = (String) params.get("fileName");
-        // ret is returned before the upload finishes. The callbacks later write ret and msg into
-        // this same object from another thread.
+        // ret is returned once the upload has finished, with the outcome that the callbacks wrote.
         final JSONObject ret = new JSONObject();
+        final CountDownLatch done = new CountDownLatch(1);
         String logPath = logPath();
         File dir = new File(logPath);
         // 只上传client日志
@@ -193,25 +195,38 @@ public class PosLogFileUtil {
                             log.error("上送日志文件失败", e);
                             ret.put("ret", 2);
                             ret.put("msg", "上送日志文件失败");
+                            done.countDown();
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            // OkHttp calls onResponse for any HTTP status, so any reply from the
-                            // server counts as success here.
+                            // OkHttp calls onResponse for any HTTP status; only a 2xx reply counts
+                            // as success.
                             new File(logPath() + File.separator + file.getName() + ".zip").delete();
-                            log.info("上送日志文件成功");
-                            ret.put("ret", sucess);
-                            ret.put("msg", "上送日志文件成功");
+                            response.close();
+                            if (response.isSuccessful()) {
+                                log.info("上送日志文件成功");
+                                ret.put("ret", sucess);
+                                ret.put("msg", "上送日志文件成功");
+                            } else {
+                                log.error("上送日志文件失败: {}", response.code());
+                                ret.put("ret", 2);
+                                ret.put("msg", "上送日志文件失败");
+                            }
+                            done.countDown();
                         }
                     });
                     b = true;
                 }
-                // Once a match sets b, later files no longer touch ret. With no client files at
-                // all the loop never runs, and ret comes back with no keys.
-                if (!b) {
-                    ret.put("ret", 2);
-                    ret.put("msg", "不存在日志文件");
+            }
+            if (!b) {
+                ret.put("ret", 2);
+                ret.put("msg", "不存在日志文件");
+            } else {
+                try {
+                    done.await();
+                } catch (InterruptedException e) {
+                    log.error("上送日志文件失败", e);
                 }
             }
         }

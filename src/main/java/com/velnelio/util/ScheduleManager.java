@@ -83,6 +83,8 @@ public class ScheduleManager {
                                         UposPrint.printStartTime = new Date().getTime();
                                         if (2 == Constant.PRINT_TYPE) {
                                             LandiUtil.getInstance().startProgressPrint(UposPrint.currentPrintTicket, null);
+                                        } else if (3 == Constant.PRINT_TYPE) {
+                                            SunmiUtil.startPrint(UposPrint.currentPrintTicket);
                                         } else {
                                             UposPrint.startPrint(UposPrint.currentPrintTicket);
                                         }
@@ -91,13 +93,16 @@ public class ScheduleManager {
                             }
                         } catch (Exception e) {
                             log.error("捷油付小票打印失败", e);
-                            // The ticket goes back at the tail, behind tickets queued meanwhile;
-                            // printTime is not reset here.
+                            // Below 3 attempts the ticket goes back at the tail, behind tickets
+                            // queued meanwhile, with printTime kept; after that it is dropped.
                             UposPrint.printTime += 1;
                             UposPrint.printStartTime = 0;
                             UposPrint.isPrinting = false;
-                            if (UposPrint.currentPrintTicket != null) {
+                            if (UposPrint.currentPrintTicket != null && UposPrint.printTime < 3) {
                                 UposPrint.messagelist.add(UposPrint.currentPrintTicket);
+                            } else {
+                                UposPrint.printTime = 0;
+                                UposPrint.currentPrintTicket = null;
                             }
                         }
                     }

@@ -8,8 +8,8 @@ import com.valbeto.kdxf_sdk.KdxfSdkUtil;
 import com.valbeto.util.CallBack;
 import com.valbeto.util.SPUtils;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +22,7 @@ public class SpeakUtil {
      * Pending announcements in arrival order, drained one item at a time by the speak task in
      * ScheduleManager.
      */
-    public static final Queue<JSONObject> voiceLists = new LinkedList<>();
+    public static final Queue<JSONObject> voiceLists = new ConcurrentLinkedQueue<>();
 
     public static volatile Boolean speaking = false;
 

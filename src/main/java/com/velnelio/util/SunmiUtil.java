@@ -2,7 +2,6 @@ package com.velnelio.util;
 
 import android.content.Context;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.RemoteException;
 
 import com.alibaba.fastjson.JSONObject;
@@ -219,8 +218,6 @@ public class SunmiUtil {
                 } catch (RemoteException e) {
                     log.error("", e);
                     callbackContext.error("");
-                    Looper.prepare();
-                    Looper.loop();
                 }
             }
         });
@@ -352,8 +349,6 @@ public class SunmiUtil {
                     woyouService.printText("\n\n\n\n\n\n", callback);
                 } catch (RemoteException e) {
                     log.error("", e);
-                    Looper.prepare();
-                    Looper.loop();
                 }
             }
         });

@@ -251,6 +251,9 @@ public class CardTest {
         assertEquals("0", a.next(1000));
         card("8=00112233445566778899AABBCCDDEEFF");
         nu.getCardNum();
+        assertEquals("0", a.next(1000));
+        card("8=00112233445566778899AABBCCDDEEFF", "11=123456789058FF078069FFFFFFFFFFFF");
+        nu.getCardNum();
         assertEquals("00112233445566778899AABBCCDDEEFF", a.next(1000));
         nu.stopReadCard();
         host.pump();

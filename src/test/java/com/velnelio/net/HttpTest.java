@@ -40,6 +40,7 @@ public class HttpTest {
     private volatile int status;
     private volatile String body;
     private volatile long delay;
+    private volatile java.util.List<String> header;
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +51,7 @@ public class HttpTest {
                 Thread.sleep(delay);
             } catch (InterruptedException ignored) {
             }
+            header = ex.getRequestHeaders().get("X-T");
             byte[] b = body.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(status, b.length);
             try (OutputStream os = ex.getResponseBody()) {
@@ -87,6 +89,17 @@ public class HttpTest {
         delay = 3500;
         reply(200, "{}");
         assertFails(99999, "服务超时");
+    }
+
+    @Test
+    public void headersAddedOnOtherThreadsStayOutOfACall() throws Exception {
+        reply(200, "{}");
+        OkHttp mine = OkHttp.getInstance().addHeader("X-T", "a");
+        Thread other = new Thread(() -> OkHttp.getInstance().addHeader("X-T", "b"));
+        other.start();
+        other.join();
+        mine.syncPostJson("api/x", "{}");
+        assertEquals("[a]", String.valueOf(header));
     }
 
     @Test

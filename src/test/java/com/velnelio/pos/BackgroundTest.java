@@ -115,6 +115,7 @@ public class BackgroundTest {
         assertEquals("channel_current_empty_gun", gun.getChannelId());
         assertTrue(shadowOf(gun.contentIntent).isActivityIntent());
         assertEquals(MainActivity.class.getName(), shadowOf(gun.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("bindEmptyGun", shadowOf(gun.contentIntent).getSavedIntent().getStringExtra("action"));
         GetCurrentEmptyGun.execute1();
         assertNotNull(notification("1/2/3油枪空闲"));
     }

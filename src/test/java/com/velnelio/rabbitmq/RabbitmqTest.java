@@ -54,7 +54,7 @@ public class RabbitmqTest {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
             bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
-            ex.sendResponseHeaders(200, -1);
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("/500") ? 500 : 200, -1);
             ex.close();
         });
         http.start();
@@ -212,10 +212,12 @@ public class RabbitmqTest {
         assertNotNull("uploadUrl not used", body);
         assertTrue(body, body.contains("name=\"file\"; filename=\"client.log.zip\""));
         assertNull(bodies.poll(300, TimeUnit.MILLISECONDS));
-        JSONObject ret = r;
-        until(5000, () -> ret.containsKey("ret"));
-        assertEquals(3, ret.getIntValue("ret"));
+        assertEquals(3, r.getIntValue("ret"));
         assertFalse(new File(dir, "client.log.zip").exists());
+        Files.write(new File(dir, "client.log.2024-06-01").toPath(), "old\n".getBytes(StandardCharsets.UTF_8));
+        r = PosLogFileUtil.uploadLogs("P1", "{\"uploadUrl\":\"" + url() + "/500\",\"fileName\":\"client.log\"}", 3, "file");
+        assertEquals("上送日志文件失败", r.getString("msg"));
+        assertEquals(2, r.getIntValue("ret"));
     }
 
     @Test

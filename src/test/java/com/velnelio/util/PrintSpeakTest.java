@@ -212,6 +212,20 @@ public class PrintSpeakTest {
         assertEquals(0, UposPrint.printStartTime);
         assertTrue(UposPrint.messagelist.isEmpty());
         assertFalse(out().contains("] no upos here"));
+
+        Constant.PRINT_TYPE = 3;
+        int from = out().length();
+        UposPrint.currentPrintTicket = j("{'content':'sunmi retry'}");
+        UposPrint.printTime = 1;
+        UposPrint.printStartTime = System.currentTimeMillis() - 11000;
+        UposPrint.isPrinting = true;
+        assertTrue(until(host, 6000, () -> lines("Sunmi printer", from).contains("sunmi retry")));
+        reset();
+
+        System.setProperty("pos.device", "upos");
+        NoticeClient.getInstance().addPrintQueue(j("{'istype':'2'}"));
+        assertTrue(until(host, 9000, () -> UposPrint.messagelist.isEmpty() && UposPrint.currentPrintTicket == null && !UposPrint.isPrinting));
+        assertEquals(0, UposPrint.printTime);
     }
 
     @Test

@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
  * day, so a() never does file I/O.
  */
 public class a_2 extends e {
-    private static a_2 d;
+    private static volatile a_2 d;
     private ArrayList<String> a_6;
     private ArrayList<String> b;
     private long c_3;

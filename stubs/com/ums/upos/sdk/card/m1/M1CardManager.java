@@ -16,7 +16,7 @@ public class M1CardManager {
     public static final int NO_CARD = -1;
     public static final int WRONG_CARD = -5;
 
-    /** Authenticates auth's blkNo as a SECTOR number with its key A or B. */
+    /** Authenticates the sector of the global block auth's blkNo with its key A or B. */
     public int authority(AuthEntity auth) throws SdkException, CallServiceException {
         Terminal.Card card = card();
         if (card == null) {
@@ -27,10 +27,10 @@ public class M1CardManager {
                 || !auth.getSerialNo().equalsIgnoreCase(Terminal.hex(uid, 0, uid.length))) {
             return WRONG_CARD;
         }
-        if (auth.getKeyType() == null) {
+        if (auth.getKeyType() == null || auth.getBlkNo() < 0) {
             return Terminal.Card.BAD_BLOCK;
         }
-        return card.auth(auth.getBlkNo(), auth.getKeyType() == KeyTypeEnum.KEY_A, auth.getPwd());
+        return card.auth(auth.getBlkNo() / 4, auth.getKeyType() == KeyTypeEnum.KEY_A, auth.getPwd());
     }
 
     /** Reads the global block blkNo into blkData (a 16-byte array is set when none fits). */
