@@ -13,6 +13,8 @@ import com.valbeto.util.RetrofitManager;
 import com.valbeto.util.SPUtils;
 import com.valbeto.util.WrapperRspEntity;
 
+import java.util.Objects;
+
 import org.apache.cordova.CallbackContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +59,7 @@ public class PosLogin {
                 SPUtils.saveParam(Constant.getContext(), "isCloudPrint", loginAposVo.getIsCloudPrint());
                 // pos_batchNum is shared with SetPosNeedNotice, which can later overwrite it with
                 // a batch number from the caller.
-                SPUtils.saveParam(Constant.getContext(), "pos_batchNum", loginAposVo.getSettlementPosBatchNum().toString());
+                SPUtils.saveParam(Constant.getContext(), "pos_batchNum", Objects.toString(loginAposVo.getSettlementPosBatchNum(), null));
                 SPUtils.saveParam(Constant.getContext(), "pos_custId", loginAposVo.getCustId());
                 // A missing maxVoice counts as enabled. null stores "1", true stores "1", and only
                 // false stores "0".
