@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.os.Environment;
 
 import com.igexin.push.core.f;
-import com.igexin.push.g.a_2;
+import com.igexin.push.g.a;
 import com.velnelio.util.Constant;
 
 import org.apache.log4j.PosDailyRollingFileAppender;
@@ -118,12 +118,12 @@ public class LogTest {
         File sdcard = new File("/sdcard"), libs = new File(sdcard, "libs");
         boolean madeSdcard = !sdcard.exists(), madeLibs = !libs.exists();
         f.D = Constant.getContext();
-        f.e_2 = "t6getui" + System.nanoTime();
+        f.e = "t6getui" + System.nanoTime();
         f.aE = "0123456789abcdef".getBytes();
-        File file = new File(libs, f.e_2 + new SimpleDateFormat("'.'yyyy-MM-dd", Locale.getDefault()).format(new Date()) + ".log");
+        File file = new File(libs, f.e + new SimpleDateFormat("'.'yyyy-MM-dd", Locale.getDefault()).format(new Date()) + ".log");
         try {
             assertTrue(libs.exists() || libs.mkdirs());
-            a_2 w = a_2.i();
+            a w = a.i();
             StringBuilder want = new StringBuilder();
             for (int i = 0; i < 13; i++) {
                 if (i == 9) {
@@ -140,11 +140,11 @@ public class LogTest {
             long batch = file.length();
             Thread.sleep(300);
             assertEquals(batch, file.length());
-            a_2.k();
+            a.k();
             waitFor(file, batch + 1);
             assertEquals(want.toString(), decrypt(file));
         } finally {
-            a_2.k();
+            a.k();
             file.delete();
             if (madeLibs) libs.delete();
             if (madeSdcard) sdcard.delete();

@@ -11,7 +11,7 @@ public abstract class e {
     private Thread thread;
 
     /** True once the task is disposed (d()); the runner does not start a disposed task. */
-    protected volatile boolean n_2;
+    protected volatile boolean n;
 
     public e(int type) {
         this.type = type;
@@ -26,9 +26,9 @@ public abstract class e {
     public void b_() {
     }
 
-    /** Disposes of the task: sets n_2 and calls the e() hook. */
+    /** Disposes of the task: sets n and calls the e() hook. */
     public void d() {
-        n_2 = true;
+        n = true;
         e();
     }
 
@@ -53,7 +53,7 @@ public abstract class e {
      */
     public final boolean bindThread(Thread t) {
         synchronized (lock) {
-            if (n_2 || thread != null) {
+            if (n || thread != null) {
                 return false;
             }
             thread = t;

@@ -4,7 +4,6 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.igexin.b.a.b.c;
-import com.igexin.b.a.c.a;
 import com.igexin.b.a.d.e;
 import com.igexin.push.core.f;
 
@@ -23,52 +22,52 @@ import javax.crypto.spec.SecretKeySpec;
  * Log lines are buffered in memory and written in batches by this task's own thread, one file per
  * day, so a() never does file I/O.
  */
-public class a_2 extends e {
-    private static volatile a_2 d;
-    private ArrayList<String> a_6;
-    private ArrayList<String> b;
-    private long c_3;
+public class a extends e {
+    private static volatile a instance;
+    private ArrayList<String> pending;
+    private ArrayList<String> writing;
+    private long lastWriteTime;
 
-    private a_2() {
+    private a() {
         super(-2147483637);
-        this.a_6 = new ArrayList<>();
-        this.b = new ArrayList<>();
-        this.c_3 = System.currentTimeMillis();
+        this.pending = new ArrayList<>();
+        this.writing = new ArrayList<>();
+        this.lastWriteTime = System.currentTimeMillis();
     }
 
     /**
      * Creation and registration through c.b().a happen inside the class lock, so only one instance
      * is built and registered.
      */
-    public static a_2 i() {
-        if (d == null) {
-            synchronized (a_2.class) {
-                if (d == null) {
-                    d = new a_2();
-                    c.b().a(d, true, true);
+    public static a i() {
+        if (instance == null) {
+            synchronized (a.class) {
+                if (instance == null) {
+                    instance = new a();
+                    c.b().a(instance, true, true);
                 }
             }
         }
-        return d;
+        return instance;
     }
 
     public static void k() {
-        a_2 logger = d;
+        a logger = instance;
         if (logger != null) {
             logger.j();
         }
     }
 
     // 距下次写文件的等待时间：满 10 条或超过一分钟立即写，没有待写日志时一直等待
-    private long v() {
-        long elapsed = System.currentTimeMillis() - c_3;
-        if (elapsed >= 60000 && a_6.size() > 0) {
+    private long waitMillis() {
+        long elapsed = System.currentTimeMillis() - lastWriteTime;
+        if (elapsed >= 60000 && pending.size() > 0) {
             return 0;
         }
-        if (a_6.size() >= 10) {
+        if (pending.size() >= 10) {
             return 0;
         }
-        if (a_6.size() <= 0) {
+        if (pending.size() <= 0) {
             return Long.MAX_VALUE;
         }
         // Example: 3 pending lines, 45000 ms since the last write, so the wait is 60000 - 45000 =
@@ -76,20 +75,20 @@ public class a_2 extends e {
         return 60000 - elapsed;
     }
 
-    private void w() {
+    private void writePending() {
         if (f.D == null) {
             return;
         }
 
-        // Pending lines move to b under the lock, so a() can keep adding while the file is written
-        // outside it.
+        // Pending lines move to writing under the lock, so a() can keep adding while the file is
+        // written outside it.
         synchronized (this) {
-            b.addAll(a_6);
-            a_6.clear();
+            writing.addAll(pending);
+            pending.clear();
         }
         OutputStream out = null;
         String dateStr = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        String fileName = f.e_2;
+        String fileName = f.e;
 
         if (TextUtils.isEmpty(fileName)) {
             return;
@@ -106,19 +105,19 @@ public class a_2 extends e {
                     File logFile = new File("/sdcard/libs//" + fileName + "." + dateStr + ".log");
                     if (!logFile.exists()) {
                         if (logFile.createNewFile()) {
-                            a.a();
+                            com.igexin.b.a.c.a.a();
                         } else {
                             return;
                         }
                     }
 
-                    if (a.b() == null) {
-                        a.a();
+                    if (com.igexin.b.a.c.a.b() == null) {
+                        com.igexin.b.a.c.a.a();
                         logFile.delete();
                     }
 
                     try {
-                        out = a.a(logFile,
+                        out = com.igexin.b.a.c.a.a(logFile,
                                 new SecretKeySpec(f.aE, "AES"));
                     } catch (Throwable t) {
                         // If the AES stream cannot be opened, the batch is appended as plain UTF-8
@@ -127,7 +126,7 @@ public class a_2 extends e {
                     }
 
                     StringBuilder logBuffer = new StringBuilder("");
-                    for (String log : b) {
+                    for (String log : writing) {
                         logBuffer.append(log).append("\r\n");
                     }
 
@@ -151,20 +150,20 @@ public class a_2 extends e {
             }
         }
         
-        // b is cleared even when the write threw or storage was unmounted, so that batch is
-        // dropped, not retried. The early returns above keep b, so those lines go out with the
-        // next batch.
-        c_3 = System.currentTimeMillis();
-        b.clear();
+        // writing is cleared even when the write threw or storage was unmounted, so that batch is
+        // dropped, not retried. The early returns above keep writing, so those lines go out with
+        // the next batch.
+        lastWriteTime = System.currentTimeMillis();
+        writing.clear();
     }
 
     public synchronized void a(String log) {
-        a_6.add(log);
+        pending.add(log);
         // 第一条待写日志或达到 10 条时唤醒写线程
         try {
-            // The first line must wake a wait of Long.MAX_VALUE. The loop then recomputes v() and
-            // waits up to a minute.
-            if (a_6.size() <= 1 || a_6.size() >= 10) {
+            // The first line must wake a wait of Long.MAX_VALUE. The loop then recomputes
+            // waitMillis() and waits up to a minute.
+            if (pending.size() <= 1 || pending.size() >= 10) {
                 notify();
             }
         } catch (Throwable ignored) {
@@ -185,25 +184,25 @@ public class a_2 extends e {
             while (true) {
                 synchronized (this) {
                     while (true) {
-                        long waitTime = v();
+                        long waitTime = waitMillis();
                         if (waitTime == 0) {
                             break;
                         }
                         wait(waitTime);
                     }
                 }
-                w();
+                writePending();
             }
         } catch (Throwable t) {
             // 在退出前刷新剩余日志
-            w();
+            writePending();
         }
     }
 
     @Override
     public void d() {
         super.d();
-        n_2 = true;
+        n = true;
     }
 
     @Override
@@ -214,8 +213,8 @@ public class a_2 extends e {
     @Override
     protected void g_() {
         super.g_();
-        // Clearing d lets i() build and register a fresh instance later.
-        d = null;
+        // Clearing instance lets i() build and register a fresh instance later.
+        instance = null;
     }
 
     public void j() {
