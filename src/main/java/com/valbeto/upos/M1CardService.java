@@ -354,7 +354,7 @@ public class M1CardService {
                         block[2] = "00000000000000000000000000000000";
                         // The keys go back to the same all-F value as InitKeyA and InitKeyB, so
                         // initCard can run on the card again.
-                        block[3] = "FFFFFFFFFFFF" + "FF078069" + "FFFFFFFFFFFF";
+                        block[3] = InitKeyA + "FF078069" + InitKeyB;
 
                         for (int i = 0; i < 4; i++) {
                             Log.i(TAG, "【" + sector + "," + i + "】写入数据：" + block[i]);

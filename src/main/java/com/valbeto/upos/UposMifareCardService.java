@@ -30,7 +30,7 @@ public class UposMifareCardService {
                     String authKey;
 
                     String blockData = null;
-                    for (int num = 10; num <= 15; num++) {
+                    for (int num = M1CardService.START; num <= M1CardService.END; num++) {
                         AuthEntity authEntity = new AuthEntity();
                         authEntity.setBlkNo(num * 4);
                         authEntity.setKeyType(KeyTypeEnum.KEY_A);

@@ -3,6 +3,7 @@ package com.velnelio.net;
 import android.util.Log;
 
 import com.velnelio.exception.MagicException;
+import com.velnelio.exception.MagicExceptionCode;
 import com.velnelio.util.Constant;
 import com.valbeto.util.DateUtils;
 import com.valbeto.util.SPUtils;
@@ -144,9 +145,9 @@ public class OkHttp {
                 return responseData;
             }
             else if (response != null && (response.code() == 500 || response.code() == 502 || response.code() == 504)) {
-                // Gateway-style failures carry code 99999 with the status appended, e.g.
+                // Gateway-style failures carry code TIME_OUT with the status appended, e.g.
                 // "服务超时502".
-                throw new MagicException(99999, "服务超时" + response.code());
+                throw new MagicException(MagicExceptionCode.TIME_OUT, "服务超时" + response.code());
             } else {
                 throw new MagicException("服务繁忙，请稍后再试");
             }
@@ -157,7 +158,7 @@ public class OkHttp {
         }catch (NoRouteToHostException e) {
             throw new MagicException("请检查网络是否正常");
         } catch (SocketTimeoutException e) {
-            throw new MagicException(99999, "服务超时");
+            throw new MagicException(MagicExceptionCode.TIME_OUT, "服务超时");
         } catch (ConnectException connectException) {
             throw new MagicException("服务繁忙，请稍后再试");
         } catch (IOException e) {

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.velnelio.exception.MagicException;
+import com.velnelio.exception.MagicExceptionCode;
 import com.velnelio.service.EmptyGunVo;
 import com.velnelio.service.GetTradeInfoParam;
 import com.velnelio.service.InitOrFindParam;
@@ -133,10 +134,10 @@ public class VelnelioService {
 
         // 返回转换结果
         T t = JSON.parseObject(json, typeReference);
-        // A reply that parses to null is reported as busy with code 99999, so callers never
+        // A reply that parses to null is reported as busy with code TIME_OUT, so callers never
         // receive null.
         if (t == null) {
-            throw new MagicException(99999, "服务繁忙，请稍后再试");
+            throw new MagicException(MagicExceptionCode.TIME_OUT, "服务繁忙，请稍后再试");
         } else {
             return t;
         }

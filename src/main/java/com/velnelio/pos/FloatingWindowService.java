@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,8 +82,8 @@ public class FloatingWindowService extends Service {
         }else {
             type=WindowManager.LayoutParams.TYPE_PHONE;
         }
-        final WindowManager.LayoutParams floatLp = new WindowManager.LayoutParams((int)(screenWidthPixels * 0.3F), (int)(screenHeightPixels * 0.1F), type, 8, PixelFormat.TRANSPARENT);//禁止键盘输入
-        floatLp.gravity = 8388659;
+        final WindowManager.LayoutParams floatLp = new WindowManager.LayoutParams((int)(screenWidthPixels * 0.3F), (int)(screenHeightPixels * 0.1F), type, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);//禁止键盘输入
+        floatLp.gravity = Gravity.TOP | Gravity.START;
         floatLp.x = 0;
         floatLp.y = 0;
         windowManager.addView(floatView, floatLp);

@@ -150,11 +150,11 @@ public class ForegroundService extends NotificationListenerService {
         //启动服务时的常规操作
         checkOptimization();
         acquireLock();
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // API 18 以下，启动常驻通知
             startForeground(SERVICE_ID, new Notification());
         }
-        else if (Build.VERSION.SDK_INT < 26) {
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             //API 18 以上，API 25以下，启动常驻通知，并且启动另一个帮助服务，join到当前service的同一个通知下
             startForeground(SERVICE_ID, new Notification());
             Intent innerIntent = new Intent(this, InnerService.class);

@@ -26,7 +26,7 @@ public class UposDeviceNo {
                 public void onStatus(int i) {
                     // Only statuses 0, 2 and 100 go on to read the device. Any other status is
                     // ignored without a log entry.
-                    if (i == 0 || 2 == i || 100 == i) {
+                    if (i == 0 || 2 == i || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == i) {
                         try {
                             Map deviceInfo = BaseSystemManager.getInstance().getDeviceInfo();
                             log.info("DeviceInfo: {}", JSON.toJSONString(deviceInfo));

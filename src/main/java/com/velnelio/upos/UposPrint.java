@@ -113,14 +113,14 @@ public class UposPrint {
         PrintScriptUtil printUtil = new PrintScriptUtil();
 
         // 设置格式
-        printUtil.setNextFormat("n", "n");
+        printUtil.setNextFormat(ScriptConstant.NORMAL, ScriptConstant.NORMAL);
         // 添加正文
         for (String line : lines) {
-            printUtil.addText("l", line);
+            printUtil.addText(ScriptConstant.LEFT, line);
         }
         // 添加小票二维码
         if (Constant.isNotBlank(url)) {
-            printUtil.setQrqodeSize(180).addQrcode("c", url);
+            printUtil.setQrqodeSize(180).addQrcode(ScriptConstant.CENTER, url);
         }
 
         return printUtil.getString();

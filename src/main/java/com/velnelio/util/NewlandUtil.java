@@ -23,6 +23,7 @@ import com.ums.upos.sdk.printer.PrinterManager;
 import com.ums.upos.sdk.system.BaseSystemManager;
 import com.ums.upos.sdk.system.OnServiceStatusListener;
 import com.ums.upos.sdk.utils.common.ByteUtils;
+import com.velnelio.upos.UposPrint;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -95,7 +96,7 @@ public class NewlandUtil {
                             public void onStatus(int arg0) {
                                 // Only statuses 0, 2 and 100 proceed. Any other status is dropped
                                 // with no log or callback.
-                                if (arg0 == 0 || 2 == arg0 || 100 == arg0) {
+                                if (arg0 == 0 || 2 == arg0 || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == arg0) {
                                     final String text = message;
                                     try {
                                         int num = 0;
@@ -146,7 +147,7 @@ public class NewlandUtil {
                     new OnServiceStatusListener() {
                         @Override
                         public void onStatus(int arg0) {
-                            if (arg0 == 0 || 2 == arg0 || 100 == arg0) {
+                            if (arg0 == 0 || 2 == arg0 || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == arg0) {
                                 try {
                                     phoneNum = BaseSystemManager.getInstance().readSN();
                                     callback.success(phoneNum);
@@ -180,7 +181,7 @@ public class NewlandUtil {
                     new OnServiceStatusListener() {
                         @Override
                         public void onStatus(int arg0) {
-                            if (arg0 == 0 || 2 == arg0 || 100 == arg0) {
+                            if (arg0 == 0 || 2 == arg0 || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == arg0) {
                                 searchCardInfo();
                             }
                         }

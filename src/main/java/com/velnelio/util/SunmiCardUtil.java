@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.valbeto.upos.CardInfoVo;
+import com.valbeto.upos.M1CardService;
 import com.valbeto.upos.OnReadCardListener;
 import com.valbeto.util.StringUtil;
 import com.sunmi.SunmiPayKernel;
@@ -97,7 +98,7 @@ public class SunmiCardUtil {
         readCardOptV2.checkCard(AidlConstants.CardType.MIFARE.getValue(), new CheckCardCallbackV2Wrapper() {
             @Override
             public void findRFCardEx(Bundle bundle) throws RemoteException {
-                Log.e("SunmiCardUtil", "findRFCardEx:" + Utility.bundle2String(bundle));
+                Log.e(TAG, "findRFCardEx:" + Utility.bundle2String(bundle));
                 CardInfoVo result = new CardInfoVo();
                 try {
                     int code;
@@ -107,7 +108,7 @@ public class SunmiCardUtil {
                     boolean isContinue = true;
                     // Sectors 10 to 15 are authenticated in turn. With 4 blocks per sector, sector
                     // i starts at block i*4.
-                    for (int i = 10; i <= 15; i++) {
+                    for (int i = M1CardService.START; i <= M1CardService.END; i++) {
                         if (!isContinue) {
                             // 已经返回错误，跳出循环
                             break;
@@ -166,7 +167,7 @@ public class SunmiCardUtil {
             @Override
             public void onErrorEx(Bundle bundle) throws RemoteException {
                 // On error only the dialog is dismissed; the listener is not called.
-                Log.e("SunmiCardUtil", "onErrorEx:" + Utility.bundle2String(bundle));
+                Log.e(TAG, "onErrorEx:" + Utility.bundle2String(bundle));
                 DialogUtils.dismissSwingCardHintDialog();
             }
         }, 60);
