@@ -51,8 +51,7 @@ public class M1CardService {
      * number.
      */
     public static String getMifareCardKey(String merchantNum, String posNum, String key) {
-        String mifareCardKey = DesUtil.decode(merchantNum + posNum, key);
-        return mifareCardKey;
+        return DesUtil.decode(merchantNum + posNum, key);
     }
 
     /**

@@ -17,10 +17,7 @@ public class DesUtil {
         try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance(ALGORITHM);
             DESKeySpec keySpec = new DESKeySpec(keyStr.getBytes());
-            factory.generateSecret(keySpec);
-
-            SecretKey key = factory.generateSecret(keySpec);
-            return key;
+            return factory.generateSecret(keySpec);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

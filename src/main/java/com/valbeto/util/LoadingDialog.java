@@ -72,9 +72,9 @@ public class LoadingDialog extends ReDialog {
         final Window myWindow = getWindow();
         myWindow.setGravity(Gravity.CENTER);
 
-        messageTextView = (TextView) mDialogView.findViewById(R.id.about_text);
+        messageTextView = mDialogView.findViewById(R.id.about_text);
         messageTextView.setVisibility(View.VISIBLE);
-        mProgressBar = (ProgressBar) mDialogView.findViewById(R.id.init_spinny);
+        mProgressBar = mDialogView.findViewById(R.id.init_spinny);
     }
 
     @Override

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LandiDeviceNo {
 
-    private static final org.slf4j.Logger log = LoggerFactory.getLogger(LandiDeviceNo.class);
+    private static final Logger log = LoggerFactory.getLogger(LandiDeviceNo.class);
 
 
     public static void execute(final CallbackContext callbackContext) {

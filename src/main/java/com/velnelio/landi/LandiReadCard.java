@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 public class LandiReadCard {
 
 
-    private static final org.slf4j.Logger log = LoggerFactory.getLogger(LandiReadCard.class);
+    private static final Logger log = LoggerFactory.getLogger(LandiReadCard.class);
 
 
     public static void execute(final CallbackContext callbackContext) {

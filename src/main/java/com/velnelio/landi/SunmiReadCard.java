@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class SunmiReadCard {
 
 
-    private static final org.slf4j.Logger log = LoggerFactory.getLogger(SunmiReadCard.class);
+    private static final Logger log = LoggerFactory.getLogger(SunmiReadCard.class);
 
     private static final String TAG = "SunmiReadCard";
 

@@ -92,22 +92,21 @@ public class FloatingWindowService extends Service {
             double y;
             double px;
             double py;
-            final WindowManager.LayoutParams floatWindowLayoutUpdateParam=floatLp;
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:{
-                        x=floatWindowLayoutUpdateParam.x;
-                        y=floatWindowLayoutUpdateParam.y;
+                        x=floatLp.x;
+                        y=floatLp.y;
                         px=event.getRawX();
                         py=event.getRawY();
                         break;
                     }
                     case MotionEvent.ACTION_MOVE:{
-                        floatWindowLayoutUpdateParam.x= (int) (x+event.getRawX()-px);
-                        floatWindowLayoutUpdateParam.y= (int) (y+event.getRawY()-py);
-                        windowManager.updateViewLayout(floatView,floatWindowLayoutUpdateParam);
+                        floatLp.x= (int) (x+event.getRawX()-px);
+                        floatLp.y= (int) (y+event.getRawY()-py);
+                        windowManager.updateViewLayout(floatView,floatLp);
                         break;
                     }
                     default:

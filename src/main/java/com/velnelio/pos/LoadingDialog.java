@@ -59,7 +59,7 @@ public class LoadingDialog extends ReDialog {
     protected void init(DialogButtonsStyle dialogButtonsStyle) {
         super.init(dialogButtonsStyle);
         getWindow().setGravity(Gravity.CENTER);
-        mProgressBar = (ProgressBar)mDialogView.findViewById(R.id.init_spinny);
+        mProgressBar = mDialogView.findViewById(R.id.init_spinny);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class UposPrint {
      */
     public static final int LOGIN_SUCCESS_HAS_LOGINED = 100;
 
-    private static final org.slf4j.Logger log = LoggerFactory.getLogger(UposPrint.class);
+    private static final Logger log = LoggerFactory.getLogger(UposPrint.class);
 
     public static Queue<JSONObject> messagelist = new ConcurrentLinkedQueue<>();
 

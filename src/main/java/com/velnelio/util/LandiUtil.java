@@ -307,8 +307,8 @@ public class LandiUtil {
                 if (code == 0) {
                     log.info(TAG+"打印成功");
                     UposPrint.currentPrintTicket=null;
-                    UposPrint.printTime=(long)0;
-                    UposPrint.printStartTime=(long)0;
+                    UposPrint.printTime=0;
+                    UposPrint.printStartTime=0;
                     UposPrint.isPrinting=false;
                     if (callbackContext != null) {
                         callbackContext.success("打印成功");

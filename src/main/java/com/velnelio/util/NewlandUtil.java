@@ -97,7 +97,6 @@ public class NewlandUtil {
                                 // Only statuses 0, 2 and 100 proceed. Any other status is dropped
                                 // with no log or callback.
                                 if (arg0 == 0 || 2 == arg0 || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == arg0) {
-                                    final String text = message;
                                     try {
                                         int num = 0;
                                         // A printNum of 0 or less prints nothing. Each copy gets
@@ -109,7 +108,7 @@ public class NewlandUtil {
                                             FontConfig config = new FontConfig();
                                             config.setBold(BoldEnum.NOT_BOLD);
                                             config.setSize(FontSizeEnum.BIG);
-                                            printerManager.setPrnText(text, config);
+                                            printerManager.setPrnText(message, config);
                                             printerManager.startPrint(new OnPrintResultListener() {
                                                 @Override
                                                 public void onPrintResult(int i) {

@@ -165,12 +165,9 @@ public class SunmiUtil {
             public void run() {
                 try {
 
-                    byte[] cmd = new byte[]{};
-                    woyouService.sendRAWData(cmd, null);
-                    int align = 0;
-                    woyouService.setAlignment(align, null);        // 1 居中
-                    float textSize = 26f;
-                    woyouService.setFontSize(textSize, null);
+                    woyouService.sendRAWData(new byte[]{}, null);
+                    woyouService.setAlignment(0, null);        // 1 居中
+                    woyouService.setFontSize(26f, null);
                     woyouService.printText("\n\n\n\n", callback);
                     if (obj.containsKey("")) {
                         String stationName = obj.getString("stationName");
@@ -181,32 +178,27 @@ public class SunmiUtil {
                             woyouService.printText(obj.getString("mobilePhone") + "\n\n", null);
                         }
                         if (!"true".equals(obj.getString("extChangeOfPosition"))) {
-                            byte[] cms = new byte[]{};
-                            woyouService.sendRAWData(cms, null);
+                            woyouService.sendRAWData(new byte[]{}, null);
                             woyouService.setFontSize(36f, null);
                             woyouService.printText(obj.getString("") + "\n\n", null);
                         }
                         woyouService.setAlignment(0, null);
-                        byte[] cmd1 = new byte[]{};
-                        woyouService.sendRAWData(cmd1, null);
-                        float textSize1 = 26f;
-                        woyouService.setFontSize(textSize1, null);
+                        woyouService.sendRAWData(new byte[]{}, null);
+                        woyouService.setFontSize(26f, null);
                     }
                     // 其他内容
                     woyouService.printText(content, callback);
                     if ("true".equals(obj.getString("extChangeOfPosition"))) {
                         woyouService.printText("", null);
                         woyouService.setAlignment(1, null);
-                        byte[] cms = new byte[]{};
-                        woyouService.sendRAWData(cms, null);
+                        woyouService.sendRAWData(new byte[]{}, null);
                         woyouService.setFontSize(36f, null);
                         woyouService.printText(obj.getString("") + "\n\n", null);
                     }
                     // 二维码功能
                     if (obj.containsKey("invoiceQrCode")) {
                         if (obj.getString("invoiceQrCode") != null) {
-                            int alignnt = 1;
-                            woyouService.setAlignment(alignnt, null);
+                            woyouService.setAlignment(1, null);
                             int moduleSize = 5;
                             int errorLevel = 3;
                             // 5:二维码大小   3:纠错级别
@@ -298,12 +290,9 @@ public class SunmiUtil {
             public void run() {
                 try {
 
-                    byte[] cmd = new byte[]{};
-                    woyouService.sendRAWData(cmd, null);
-                    int align = 0;
-                    woyouService.setAlignment(align, null);        // 1 居中
-                    float textSize = 26f;
-                    woyouService.setFontSize(textSize, null);
+                    woyouService.sendRAWData(new byte[]{}, null);
+                    woyouService.setAlignment(0, null);        // 1 居中
+                    woyouService.setFontSize(26f, null);
                     woyouService.printText("\n\n\n\n", callback);
                     if (obj.containsKey("")) {
                         String stationName = obj.getString("stationName");
@@ -314,32 +303,27 @@ public class SunmiUtil {
                             woyouService.printText(obj.getString("mobilePhone") + "\n\n", null);
                         }
                         if (!"true".equals(obj.getString("extChangeOfPosition"))) {
-                            byte[] cms = new byte[]{};
-                            woyouService.sendRAWData(cms, null);
+                            woyouService.sendRAWData(new byte[]{}, null);
                             woyouService.setFontSize(36f, null);
                             woyouService.printText(obj.getString("") + "\n\n", null);
                         }
                         woyouService.setAlignment(0, null);
-                        byte[] cmd1 = new byte[]{};
-                        woyouService.sendRAWData(cmd1, null);
-                        float textSize1 = 26f;
-                        woyouService.setFontSize(textSize1, null);
+                        woyouService.sendRAWData(new byte[]{}, null);
+                        woyouService.setFontSize(26f, null);
                     }
                     // 其他内容
                     woyouService.printText(content, callback);
                     if ("true".equals(obj.getString("extChangeOfPosition"))) {
                         woyouService.printText("", null);
                         woyouService.setAlignment(1, null);
-                        byte[] cms = new byte[]{};
-                        woyouService.sendRAWData(cms, null);
+                        woyouService.sendRAWData(new byte[]{}, null);
                         woyouService.setFontSize(36f, null);
                         woyouService.printText(obj.getString("") + "\n\n", null);
                     }
                     // 二维码功能
                     if (obj.containsKey("invoiceQrCode")) {
                         if (obj.getString("invoiceQrCode") != null) {
-                            int alignnt = 1;
-                            woyouService.setAlignment(alignnt, null);
+                            woyouService.setAlignment(1, null);
                             int moduleSize = 5;
                             int errorLevel = 3;
                             // 5:二维码大小   3:纠错级别
