@@ -110,10 +110,10 @@ public class KdxfSdkUtil {
                 // A non-zero init code is only logged. Speak calls still go to this synthesizer.
                 mTts = SpeechSynthesizer.createSynthesizer(context, new InitListener() {
                     @Override
-                    public void onInit(int i) {
-                        Log.d(TAG, "InitListener init() code = " + i);
-                        if (i != 0) {
-                            Log.d(TAG, "初始化失败,错误码：" + i + ",请点击网址https://www.xfyun.cn/document/error-code查询解决方案");
+                    public void onInit(int code) {
+                        Log.d(TAG, "InitListener init() code = " + code);
+                        if (code != 0) {
+                            Log.d(TAG, "初始化失败,错误码：" + code + ",请点击网址https://www.xfyun.cn/document/error-code查询解决方案");
                         }
                     }
                 });

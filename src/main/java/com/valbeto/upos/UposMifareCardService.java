@@ -23,9 +23,9 @@ public class UposMifareCardService {
             @Override
             public void callback(CardInfoEntity cardInfoEntity) {
                 try {
-                    M1CardManager m1manager = new M1CardManager();
-                    boolean flag = true;
-                    int startNum = 1;
+                    M1CardManager m1CardManager = new M1CardManager();
+                    boolean success = true;
+                    int keyAIndex = 1;
 
                     String authKey;
 
@@ -34,30 +34,30 @@ public class UposMifareCardService {
                         AuthEntity authEntity = new AuthEntity();
                         authEntity.setBlkNo(num * 4);
                         authEntity.setKeyType(KeyTypeEnum.KEY_A);
-                        authKey = M1CardService.getMifareCardKey(merchantNum, posNum, mifareCardKey) + startNum;
+                        authKey = M1CardService.getMifareCardKey(merchantNum, posNum, mifareCardKey) + keyAIndex;
                         authEntity.setPwd(StringUtil.hexStrToBytes(authKey));
                         authEntity.setSerialNo(cardInfoEntity.getCardNo());
 
-                        int authResult = m1manager.authority(authEntity);
+                        int authResult = m1CardManager.authority(authEntity);
 
                         if (authResult != 0) {
                             Log.i(TAG, "【" + num + "】" + "卡片认证失败: " + authResult);
                             listener.callback(CardInfoVo.getError("读卡失败[9]"));
-                            flag = false;
+                            success = false;
                             break;
                         }
-                        for (int temp = 0; temp < 4; temp++) {
+                        for (int i = 0; i < 4; i++) {
                             BlockEntity blockEntity = new BlockEntity();
-                            blockEntity.setBlkNo(num * 4 + temp);
+                            blockEntity.setBlkNo(num * 4 + i);
 
-                            int readBlockResult = m1manager.readBlock(blockEntity);
+                            int readBlockResult = m1CardManager.readBlock(blockEntity);
                             if (readBlockResult != 0) {
-                                Log.i(TAG, "【" + num + "," + temp + "】" + "卡片读取数据失败");
+                                Log.i(TAG, "【" + num + "," + i + "】" + "卡片读取数据失败");
                                 listener.callback(CardInfoVo.getError("读卡失败[10]"));
-                                flag = false;
+                                success = false;
                                 break;
                             } else {
-                                Log.i(TAG, "【" + num + "," + temp + "】卡片读取数据: " + StringUtil.bytesToHexStr(blockEntity.getBlkData(), 0, 16));
+                                Log.i(TAG, "【" + num + "," + i + "】卡片读取数据: " + StringUtil.bytesToHexStr(blockEntity.getBlkData(), 0, 16));
                                 if (blockEntity.getBlkNo() == 40) {
                                     String blockDataHex = StringUtil.bytesToHexStr(blockEntity.getBlkData(), 0, 16);
                                     blockData = blockDataHex.substring(2, Integer.parseInt(blockDataHex.substring(0, 2)) + 2);
@@ -65,12 +65,12 @@ public class UposMifareCardService {
                                 }
                             }
                         }
-                        if (!flag) {
+                        if (!success) {
                             break;
                         }
-                        startNum += 1;
+                        keyAIndex += 1;
                     }
-                    if (flag) {
+                    if (success) {
                         cardinfo.setData(blockData);
                         listener.callback(cardinfo);
                     }

@@ -42,10 +42,10 @@ public class GetCurrentBoardcast {
     public static void execute(JSONObject parameter, final String isCloudPrint){
         try {
             // 检查token是否存在
-            String velneLioToken = SPUtils.getParam(Constant.getContext(),"velnelio_pos_token");
+            String velnelioToken = SPUtils.getParam(Constant.getContext(),"velnelio_pos_token");
             // Without a token, or when pos_need_notice is not "1", the call returns without
             // querying.
-            if(TextUtils.isEmpty(velneLioToken)) {
+            if(TextUtils.isEmpty(velnelioToken)) {
                 return;
             }
             String posNeedNotice = SPUtils.getParam(Constant.getContext(),"pos_need_notice");
@@ -67,7 +67,7 @@ public class GetCurrentBoardcast {
                 tradesParam.setCustId(SPUtils.getParam(Constant.getContext(),"pos_custId"));
                 tradesParam.setBatchNum(SPUtils.getParam(Constant.getContext(),"pos_batchNum"));
                 // 调用API查询
-                WrapperRspEntity<TradesVo> wrapperRspEntity = VelnelioService.getInstance().getCurrentBoardcast(velneLioToken, tradesParam);
+                WrapperRspEntity<TradesVo> wrapperRspEntity = VelnelioService.getInstance().getCurrentBoardcast(velnelioToken, tradesParam);
                 if(wrapperRspEntity == null){
                     return;
                 }

@@ -70,8 +70,8 @@ public class GetCurrentEmptyGun {
     public static void execute(){
         try {
             // 检查token是否存在
-            String velneLioToken = SPUtils.getParam(Constant.getContext(),"velnelio_pos_token");
-            if(TextUtils.isEmpty(velneLioToken)) {
+            String velnelioToken = SPUtils.getParam(Constant.getContext(),"velnelio_pos_token");
+            if(TextUtils.isEmpty(velnelioToken)) {
                 return;
             }
             String posNeedNotice = SPUtils.getParam(Constant.getContext(),"pos_need_notice");
@@ -95,7 +95,7 @@ public class GetCurrentEmptyGun {
                 tradesParam.setStartTime(DateUtils.formatDate("yyyy-MM-dd HH:mm:ss.SSS",new Date()));
                 tradesParam.setSessionId(String.valueOf(System.currentTimeMillis()/1000));
                 // 调用API查询
-                WrapperRspEntity<List<EmptyGunVo>> wrapperRspEntity = VelnelioService.getInstance().getCurrentEmptyGun(velneLioToken, tradesParam);
+                WrapperRspEntity<List<EmptyGunVo>> wrapperRspEntity = VelnelioService.getInstance().getCurrentEmptyGun(velnelioToken, tradesParam);
                 if(wrapperRspEntity == null){
                     return;
                 }

@@ -42,10 +42,10 @@ public class GetCurrentTrades {
     public static void execute(JSONObject parameter, CallbackContext callbackContext){
         try {
             // 检查token是否存在
-            String velneLioToken = SPUtils.getParam(Constant.getContext(),"velnelio_pos_token");
+            String velnelioToken = SPUtils.getParam(Constant.getContext(),"velnelio_pos_token");
             // These early returns, and a tryLock timeout, finish without calling callbackContext,
             // so the caller gets no reply.
-            if(TextUtils.isEmpty(velneLioToken)) {
+            if(TextUtils.isEmpty(velnelioToken)) {
                 return;
             }
             String posNeedNotice = SPUtils.getParam(Constant.getContext(),"pos_need_notice");
@@ -65,7 +65,7 @@ public class GetCurrentTrades {
                 tradesParam.setSessionId(String.valueOf(System.currentTimeMillis()/1000));
 
                 // 调用API查询
-                WrapperRspEntity<List<JSONObject>> wrapperRspEntity = VelnelioService.getInstance().getCurrentTrades(velneLioToken, tradesParam);
+                WrapperRspEntity<List<JSONObject>> wrapperRspEntity = VelnelioService.getInstance().getCurrentTrades(velnelioToken, tradesParam);
                 if(wrapperRspEntity == null){
                     // A null response, ret other than 1, null data and any exception all answer
                     // with an empty array, never an error callback.

@@ -22,16 +22,16 @@ public class PosLogout {
 
     public static void execute(CallbackContext callbackContext) {
         try {
-            String posNum = SPUtils.getParam(Constant.getContext(), "velnelio_pos_token");
+            String token = SPUtils.getParam(Constant.getContext(), "velnelio_pos_token");
             // With no stored token the terminal counts as logged out. Success with ret 1 is
             // returned without contacting the server.
-            if (TextUtils.isEmpty(posNum)) {
+            if (TextUtils.isEmpty(token)) {
                 JSONObject j = new JSONObject();
                 j.put("ret", 1);
                 callbackContext.success(j);
                 return;
             }
-            WrapperRspEntity<LoginAposVo> res = VelnelioService.getInstance().posLogout(posNum);
+            WrapperRspEntity<LoginAposVo> res = VelnelioService.getInstance().posLogout(token);
             if (res == null) {
                 callbackContext.error("服务繁忙，请稍后再试");
                 return;

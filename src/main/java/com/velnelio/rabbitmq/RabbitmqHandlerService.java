@@ -56,7 +56,7 @@ public class RabbitmqHandlerService {
                     String exchangeName = arr[5];
 
                     String queuePrefix = arr[6];
-                    String routingId = arr[7];
+                    String routingKey = arr[7];
 
                     Connection conn = factory.newConnection(posNum);
                     //创建一个信道
@@ -67,8 +67,8 @@ public class RabbitmqHandlerService {
 
                     //绑定交换机
                     //参数：queueName-队列名称 exchangeName-交换器名称 routingKey-路由关键字
-                    routingId += posNum;
-                    channel.queueBind(queueName, exchangeName, routingId);
+                    routingKey += posNum;
+                    channel.queueBind(queueName, exchangeName, routingKey);
 
 
                     //消费,监听队列数据

@@ -136,10 +136,9 @@ public class UposBankCard {
                 }
 
                 @Override
-                public void onError(String s, String s1) {
-                    //s是错误码
-                    log.info("交易失败处理逻辑: errorCode=" + s + ", errorMsg=" + s1);
-                    callBack.error(s1 + "[" + s + "]");
+                public void onError(String errorCode, String errorMsg) {
+                    log.info("交易失败处理逻辑: errorCode=" + errorCode + ", errorMsg=" + errorMsg);
+                    callBack.error(errorMsg + "[" + errorCode + "]");
                 }
             });
 

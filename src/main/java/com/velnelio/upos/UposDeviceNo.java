@@ -23,10 +23,10 @@ public class UposDeviceNo {
         try {
             BaseSystemManager.getInstance().deviceServiceLogin(Constant.getContext(), null, "99999998", new OnServiceStatusListener() {
                 @Override
-                public void onStatus(int i) {
+                public void onStatus(int status) {
                     // Only statuses 0, 2 and 100 go on to read the device. Any other status is
                     // ignored without a log entry.
-                    if (i == 0 || 2 == i || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == i) {
+                    if (status == 0 || 2 == status || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == status) {
                         try {
                             Map deviceInfo = BaseSystemManager.getInstance().getDeviceInfo();
                             log.info("DeviceInfo: {}", JSON.toJSONString(deviceInfo));

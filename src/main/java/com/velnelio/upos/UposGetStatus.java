@@ -47,10 +47,10 @@ public class UposGetStatus {
                         log.info("[{}]{}->{}", type, "\u4ea4\u6613\u660e\u7ec6", object.toString());
                         AppHelper.callTrans(Constant.getContext(), "\u516c\u5171\u8d44\u6e90", "\u4ea4\u6613\u660e\u7ec6", object, new IOnTransEndListener() {
                             @Override
-                            public void onEnd(String s) {
+                            public void onEnd(String reply) {
                                 try {
-                                    log.info("[{}]{}<-{}", type, "\u4ea4\u6613\u660e\u7ec6", s);
-                                    JSONObject result = JSON.parseObject(s);
+                                    log.info("[{}]{}<-{}", type, "\u4ea4\u6613\u660e\u7ec6", reply);
+                                    JSONObject result = JSON.parseObject(reply);
                                     if (result.getIntValue("resultCode") == 0) {
                                         JSONObject jsonObject = result.getJSONObject("transData");
                                         if ("00".equals(jsonObject.getString("resCode"))) {
@@ -203,10 +203,10 @@ public class UposGetStatus {
             log.info("[{}]{}->{}", type, "\u4ea4\u6613\u660e\u7ec6", object.toString());
             AppHelper.callTrans(Constant.getContext(), "\u516c\u5171\u8d44\u6e90", "\u4ea4\u6613\u660e\u7ec6", object, new IOnTransEndListener() {
                 @Override
-                public void onEnd(String s) {
+                public void onEnd(String reply) {
                     try {
-                        log.info("[{}]{}<-{}", type, "\u4ea4\u6613\u660e\u7ec6", s);
-                        JSONObject result = JSON.parseObject(s);
+                        log.info("[{}]{}<-{}", type, "\u4ea4\u6613\u660e\u7ec6", reply);
+                        JSONObject result = JSON.parseObject(reply);
                         if (result.getIntValue("resultCode") == 0) {
                             JSONObject jsonObject = result.getJSONObject("transData");
                             if ("00".equals(jsonObject.getString("resCode"))) {

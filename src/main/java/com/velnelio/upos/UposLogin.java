@@ -23,8 +23,8 @@ public class UposLogin {
             log.info("\u516c\u5171\u8d44\u6e90->" + object.toString());
             AppHelper.callTrans(Constant.getContext(), "\u516c\u5171\u8d44\u6e90", "\u7b7e\u5230", object, new IOnTransEndListener() {
                 @Override
-                public void onEnd(String s) {
-                    log.info("\u516c\u5171\u8d44\u6e90" + "<-" + s);
+                public void onEnd(String reply) {
+                    log.info("\u516c\u5171\u8d44\u6e90" + "<-" + reply);
                 }
             });
         } catch (Throwable e) {

@@ -63,8 +63,8 @@ public class LandiUtil {
      */
     public void getDeviceNum(CallBack callback) {
         if (deviceInfo != null) {
-            String s = deviceInfo.getSerialNo();
-            callback.success(s);
+            String serialNo = deviceInfo.getSerialNo();
+            callback.success(serialNo);
         } else {
             callback.error("获取设备编号失败");
         }
@@ -77,10 +77,10 @@ public class LandiUtil {
     public String getDeviceNum() {
         try {
             if (deviceInfo != null) {
-                String s = deviceInfo.getSerialNo();
-                if (s != null) {
+                String serialNo = deviceInfo.getSerialNo();
+                if (serialNo != null) {
                     Constant.setPrintType(2);
-                    return s;
+                    return serialNo;
                 }
 
             }
@@ -183,7 +183,7 @@ public class LandiUtil {
 
                 printer.printText("\n\n");
 
-                Printer.Alignment PosTem = Printer.Alignment.CENTER;
+                Printer.Alignment center = Printer.Alignment.CENTER;
                 // The full header layout needs both stationName and ext. Otherwise ext is printed
                 // only inside the stationName-only block.
                 if(obj.getString("stationName") !=null &&  obj.getString("ext") !=null){
@@ -196,7 +196,7 @@ public class LandiUtil {
                         format.setHzScale(Printer.Format.HZ_SC2x2);
                         format.setHzSize(Printer.Format.HZ_DOT16x16);
                         printer.setFormat(format);
-                        printer.printText(PosTem,obj.getString("mobilePhone")+"\n");//手机号
+                        printer.printText(center,obj.getString("mobilePhone")+"\n");//手机号
                     }
 
                     // extChangeOfPosition "true" moves ext below the body, after a dashed line.
@@ -208,7 +208,7 @@ public class LandiUtil {
                         format.setHzScale(Printer.Format.HZ_SC3x3);
                         format.setHzSize(Printer.Format.HZ_DOT16x16);
                         printer.setFormat(format);
-                        printer.printText(PosTem,obj.getString("ext")+"\n");//扩展字段
+                        printer.printText(center,obj.getString("ext")+"\n");//扩展字段
                     }
                     //其他信息
                     Printer.Format format1 = new Printer.Format();
@@ -225,7 +225,7 @@ public class LandiUtil {
                         printer.printText("\n"+ finalTextContent);//其他信息
                     }
                     if("true".equals(obj.getString("extChangeOfPosition"))){
-                        printer.printText(PosTem,"-----------------------------\n\n\n");
+                        printer.printText(center,"-----------------------------\n\n\n");
 
                         // format is reused, so these setters overwrite whatever the mobilePhone
                         // block left in it.
@@ -234,12 +234,12 @@ public class LandiUtil {
                         format.setHzScale(Printer.Format.HZ_SC3x3);
                         format.setHzSize(Printer.Format.HZ_DOT16x16);
                         printer.setFormat(format);
-                        printer.printText(PosTem,obj.getString("ext")+"\n");//扩展字段
+                        printer.printText(center,obj.getString("ext")+"\n");//扩展字段
                     }
 
                     if(obj.containsKey("invoiceQrCode") && obj.getString("invoiceQrCode") !=null){
                         //二维码
-                        printer.printQrCode(PosTem,new QrCode(obj.getString("invoiceQrCode"), 2), 350);
+                        printer.printQrCode(center,new QrCode(obj.getString("invoiceQrCode"), 2), 350);
                     }
 
                     // Trailing line feeds advance the paper after the last item.
@@ -260,11 +260,11 @@ public class LandiUtil {
                         printer.setFormat(format);
 
                         if(obj.containsKey("mobilePhone")){
-                            printer.printText(PosTem, obj.getString("mobilePhone") + "\n");//手机号
+                            printer.printText(center, obj.getString("mobilePhone") + "\n");//手机号
                         }
 
                         if(!"true".equals(obj.getString("extChangeOfPosition"))){
-                            printer.printText(PosTem, obj.getString("ext") + "\n");//扩展字段
+                            printer.printText(center, obj.getString("ext") + "\n");//扩展字段
                         }
 
                         //其他信息
@@ -278,18 +278,18 @@ public class LandiUtil {
 
                     printer.printText("\n"+ finalTextContent);//其他信息
                     if("true".equals(obj.getString("extChangeOfPosition"))){
-                        printer.printText(PosTem, "-----------------------------\n\n\n");
+                        printer.printText(center, "-----------------------------\n\n\n");
                         format.setAscScale(Printer.Format.ASC_SC1x2);
                         format.setAscSize(Printer.Format.ASC_DOT5x7);
                         format.setHzScale(Printer.Format.HZ_SC3x3);
                         format.setHzSize(Printer.Format.HZ_DOT16x16);
                         printer.setFormat(format);
-                        printer.printText(PosTem, obj.getString("ext") + "\n");
+                        printer.printText(center, obj.getString("ext") + "\n");
                     }
 
                     if(obj.containsKey("invoiceQrCode") && obj.getString("invoiceQrCode") !=null){
                         //二维码
-                        printer.printQrCode(PosTem,new QrCode(obj.getString("invoiceQrCode"), 2), 350);
+                        printer.printQrCode(center,new QrCode(obj.getString("invoiceQrCode"), 2), 350);
                     }
                     printer.printText("\r\n\r\n\r\n\r\n\r\n\n\n");
                 }

@@ -47,7 +47,7 @@ public class NewlandUtil {
     private CardSlotManager cardSlotManager = null;
     private int SEARCHCARDERROR = -1;
     private String cardNum = "";
-    private String cardNum1 = "";
+    private String keyACardNum = "";
     private String phoneNum = "";
     // 读卡出错时停止读卡并重新寻卡
     private Handler handler = new Handler() {
@@ -93,10 +93,10 @@ public class NewlandUtil {
                 BaseSystemManager.getInstance().deviceServiceLogin(cordova.getActivity().getApplicationContext(), null, "99999998",
                         new OnServiceStatusListener() {
                             @Override
-                            public void onStatus(int arg0) {
+                            public void onStatus(int status) {
                                 // Only statuses 0, 2 and 100 proceed. Any other status is dropped
                                 // with no log or callback.
-                                if (arg0 == 0 || 2 == arg0 || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == arg0) {
+                                if (status == 0 || 2 == status || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == status) {
                                     try {
                                         int num = 0;
                                         // A printNum of 0 or less prints nothing. Each copy gets
@@ -111,7 +111,7 @@ public class NewlandUtil {
                                             printerManager.setPrnText(message, config);
                                             printerManager.startPrint(new OnPrintResultListener() {
                                                 @Override
-                                                public void onPrintResult(int i) {
+                                                public void onPrintResult(int result) {
                                                     try {
                                                         BaseSystemManager.getInstance().deviceServiceLogout();
                                                     } catch (SdkException e) {
@@ -145,8 +145,8 @@ public class NewlandUtil {
             BaseSystemManager.getInstance().deviceServiceLogin(cordova.getActivity().getApplicationContext(), null, "99999998",
                     new OnServiceStatusListener() {
                         @Override
-                        public void onStatus(int arg0) {
-                            if (arg0 == 0 || 2 == arg0 || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == arg0) {
+                        public void onStatus(int status) {
+                            if (status == 0 || 2 == status || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == status) {
                                 try {
                                     phoneNum = BaseSystemManager.getInstance().readSN();
                                     callback.success(phoneNum);
@@ -179,8 +179,8 @@ public class NewlandUtil {
             BaseSystemManager.getInstance().deviceServiceLogin(cordova.getActivity().getApplicationContext(), null, "99999998",
                     new OnServiceStatusListener() {
                         @Override
-                        public void onStatus(int arg0) {
-                            if (arg0 == 0 || 2 == arg0 || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == arg0) {
+                        public void onStatus(int status) {
+                            if (status == 0 || 2 == status || UposPrint.LOGIN_SUCCESS_HAS_LOGINED == status) {
                                 searchCardInfo();
                             }
                         }
@@ -208,10 +208,10 @@ public class NewlandUtil {
             cardSlotManager.setConfig(features);
             cardSlotManager.readCard(slotTypeEnums, cardTypeEnums, 0, new OnCardInfoListener() {
                 @Override
-                public void onCardInfo(int i, CardInfoEntity cardInfoEntity) {
+                public void onCardInfo(int retCode, CardInfoEntity cardInfoEntity) {
                     // A non-zero result goes to the handler, which stops the read and searches
                     // again.
-                    if (i != 0) {
+                    if (retCode != 0) {
                         handler.sendEmptyMessage(SEARCHCARDERROR);
                     } else {
                         switch (cardInfoEntity.getActuralEnterType()) {
@@ -258,9 +258,9 @@ public class NewlandUtil {
                                         blockEntity.setBlkData(new byte[16]);
                                         blockEntity.setBlkNo(8);
                                         m1CardManager.readBlock(blockEntity);
-                                        cardNum1 = ByteUtils.byteArray2HexString(blockEntity.getBlkData());
+                                        keyACardNum = ByteUtils.byteArray2HexString(blockEntity.getBlkData());
 
-                                        if (!cardNum1.equals("00000000000000000000000000000000")) {
+                                        if (!keyACardNum.equals("00000000000000000000000000000000")) {
                                             callback.success(cardNum);
                                         } else {
 

@@ -41,8 +41,8 @@ public class PosLogFileUtil {
         try {
             // The archive sits beside the logs with a ".zip" suffix. logDirList hides such files,
             // and the uploadLogs callbacks delete it.
-            File end = new File(logPath() + File.separator + logFile.getName() + ".zip");
-            FileOutputStream logOutputStream = new FileOutputStream(end);
+            File zipFile = new File(logPath() + File.separator + logFile.getName() + ".zip");
+            FileOutputStream logOutputStream = new FileOutputStream(zipFile);
             GZIPOutputStream gzipOutputStream = new GZIPOutputStream(logOutputStream);
             FileInputStream fileInputStream = new FileInputStream(logFile);
             byte[] buffer = new byte[2048];// 2k
@@ -65,16 +65,16 @@ public class PosLogFileUtil {
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("terminalNo", posSerialNo)
                     .addFormDataPart("stationCode", posSerialNo)
-                    .addFormDataPart("fileName", end.getName())
+                    .addFormDataPart("fileName", zipFile.getName())
                     .addFormDataPart("posLogId", posLogId)
-                    .addFormDataPart(field, end.getName(), RequestBody.Companion.create(end, null)).build();
+                    .addFormDataPart(field, zipFile.getName(), RequestBody.Companion.create(zipFile, null)).build();
             // Milliseconds since the epoch of the original log, not of the archive.
             String lastModified = logFile.lastModified() + "";
             Request request = new Request.Builder()
                     .addHeader("Connection", "keep-Alive")
                     .addHeader("terminalNo", posSerialNo)
                     .addHeader("stationCode", posSerialNo)
-                    .addHeader("fileName", end.getName())
+                    .addHeader("fileName", zipFile.getName())
                     .addHeader("lastModified", lastModified)
                     .url(serverUrl)
                     .post(body)
@@ -180,7 +180,7 @@ public class PosLogFileUtil {
             ret.put("ret", 2);
             ret.put("msg", "不存在日志文件");
         } else {
-            boolean b = false;
+            boolean found = false;
             for (int i = 0; i < logFiles.length; i++) {
                 log.info("{}-->{}", logFiles[i].getName(), fileName);
                 // Exact, case-sensitive name match.
@@ -216,10 +216,10 @@ public class PosLogFileUtil {
                             done.countDown();
                         }
                     });
-                    b = true;
+                    found = true;
                 }
             }
-            if (!b) {
+            if (!found) {
                 ret.put("ret", 2);
                 ret.put("msg", "不存在日志文件");
             } else {

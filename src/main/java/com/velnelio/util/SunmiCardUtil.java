@@ -103,7 +103,7 @@ public class SunmiCardUtil {
                 try {
                     int code;
                     byte[] readRawData;
-                    String cardryNum = null;
+                    String cardNum = null;
                     int count = 1;
                     boolean isContinue = true;
                     // Sectors 10 to 15 are authenticated in turn. With 4 blocks per sector, sector
@@ -139,12 +139,12 @@ public class SunmiCardUtil {
                                     break;
                                 }
                                 Log.i(TAG, "【" + i + "," + j + "】卡片读取数据: " + StringUtil.bytesToHexStr(readRawData, 0, 16));
-                                cardryNum = StringUtil.bytesToHexStr(readRawData, 0, 16);
+                                cardNum = StringUtil.bytesToHexStr(readRawData, 0, 16);
                                 // The first hex pair is read as a decimal length for the digits
                                 // that follow, e.g. "0812345678..." gives 8 and "12345678". A pair
                                 // like "0A" makes parseInt throw, which ends in error [8].
-                                cardryNum = cardryNum.substring(2, Integer.parseInt(cardryNum.substring(0, 2)) + 2);
-                                Log.i(TAG, cardryNum);
+                                cardNum = cardNum.substring(2, Integer.parseInt(cardNum.substring(0, 2)) + 2);
+                                Log.i(TAG, cardNum);
                             }
                         }
                         count++;
@@ -152,7 +152,7 @@ public class SunmiCardUtil {
                     // Data is reported only if every sector from 10 to 15 passed; on failure the
                     // listener has already had its error.
                     if (isContinue) {
-                        result.setData(cardryNum);
+                        result.setData(cardNum);
                         listener.callback(result);
                     }
                 } catch (Throwable e) {

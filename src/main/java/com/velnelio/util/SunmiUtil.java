@@ -29,23 +29,23 @@ public class SunmiUtil {
     private void init() {
         callback = new ICallback() {
             @Override
-            public void onRunResult(boolean b) throws RemoteException {
-                log.info("onRunResult: isSuccess = {}", b);
+            public void onRunResult(boolean isSuccess) throws RemoteException {
+                log.info("onRunResult: isSuccess = {}", isSuccess);
             }
 
             @Override
-            public void onReturnString(String s) throws RemoteException {
-                log.info("onReturnString: result = {}", s);
+            public void onReturnString(String result) throws RemoteException {
+                log.info("onReturnString: result = {}", result);
             }
 
             @Override
-            public void onRaiseException(int i, String s) throws RemoteException {
-                log.info("onRaiseException: code = {}, msg = {}", i, s);
+            public void onRaiseException(int code, String msg) throws RemoteException {
+                log.info("onRaiseException: code = {}, msg = {}", code, msg);
             }
 
             @Override
-            public void onPrintResult(int i, String s) throws RemoteException {
-                log.info("onPrintResult: code = {}, msg = {}", i, s);
+            public void onPrintResult(int code, String msg) throws RemoteException {
+                log.info("onPrintResult: code = {}, msg = {}", code, msg);
             }
 
             @Override
