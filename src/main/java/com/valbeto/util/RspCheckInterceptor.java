@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class RspCheckInterceptor implements Interceptor {
     @Override
-    public okhttp3.Response intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Response response = chain.proceed(request);
         try {

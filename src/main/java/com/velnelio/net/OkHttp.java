@@ -51,7 +51,7 @@ public class OkHttp {
      */
     public final static List<String> noLog    = new ArrayList<>();   // 不打日志接口
 
-    public final static MediaType mediaType = MediaType.Companion.parse("application/json; charset=utf-8");
+    public final static MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * Failed connections are retried, pings go out every 3 s, and up to 5 idle connections are
@@ -109,7 +109,7 @@ public class OkHttp {
             long start = System.currentTimeMillis();
 
             // 构建请求参数
-            RequestBody body = RequestBody.Companion.create(data, mediaType);
+            RequestBody body = RequestBody.create(data, mediaType);
 
             // 处理http头信息
             Headers headers = headerBuilder.get().build();

@@ -115,14 +115,14 @@ public class ForegroundService extends NotificationListenerService {
             PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             WifiManager wManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (pManager != null) {
-                if ("huawei".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {
+                if ("huawei".equalsIgnoreCase(Build.MANUFACTURER)) {
                     lockTag = "LocationManagerService";
                 }
                 wakeLock = pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, lockTag);
                 log.info("CPU_POWER_TAG", "tag:" + lockTag);
             }
             if (wManager != null) {
-                if ("huawei".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {
+                if ("huawei".equalsIgnoreCase(Build.MANUFACTURER)) {
                     lockTag = "LocationManagerService";
                 }
                 wifiLock = wManager.createWifiLock(WifiManager.WIFI_MODE_FULL, lockTag);
@@ -139,7 +139,7 @@ public class ForegroundService extends NotificationListenerService {
     }
 
     private static String getDeviceBrand() {
-        return android.os.Build.BRAND;
+        return Build.BRAND;
     }
 
     private static JSONObject response=new JSONObject();

@@ -130,7 +130,7 @@ public class MainActivity extends CordovaActivity {
     }
 
     private static String getMobileType() {
-        return android.os.Build.MANUFACTURER;//手机品牌
+        return Build.MANUFACTURER;//手机品牌
     }
     //开始保活服务
     private void startService() {

@@ -20,7 +20,7 @@ public class PermisionUtil  {
 
     public static boolean hasPermission() {
         // Below API 23 permissions are granted at install time, so the method returns true.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Check if we have storage permission
             int storagePermission = Constant.getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);

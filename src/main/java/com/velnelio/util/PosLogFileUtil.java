@@ -67,7 +67,7 @@ public class PosLogFileUtil {
                     .addFormDataPart("stationCode", posSerialNo)
                     .addFormDataPart("fileName", zipFile.getName())
                     .addFormDataPart("posLogId", posLogId)
-                    .addFormDataPart(field, zipFile.getName(), RequestBody.Companion.create(zipFile, null)).build();
+                    .addFormDataPart(field, zipFile.getName(), RequestBody.create(zipFile, null)).build();
             // Milliseconds since the epoch of the original log, not of the archive.
             String lastModified = logFile.lastModified() + "";
             Request request = new Request.Builder()
